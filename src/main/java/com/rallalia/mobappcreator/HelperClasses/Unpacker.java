@@ -1,0 +1,76 @@
+package com.rallalia.mobappcreator.HelperClasses;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class Unpacker  {
+    public boolean unzipPack(String unpackDir, InputStream initialStream) {
+        String zipFile;
+        FileOutputStream output;
+        long startTime = System.currentTimeMillis();
+
+        Log.d("MobAppCreator", "Unpacker - unzipPack - unpack dir " + unpackDir);
+
+        byte[] buffer = new byte[16384];
+        try {
+            ZipInputStream zis = new ZipInputStream(initialStream);
+            ZipEntry ze = zis.getNextEntry();
+
+            while(ze != null){
+
+                if (!ze.isDirectory()) {
+                    zipFile = ze.getName();
+
+                    String fileName = new File(unpackDir + zipFile).getCanonicalPath();
+
+                    // skip entries that resolve outside the unpack directory
+                    if (!fileName.startsWith(new File(String.valueOf(unpackDir)).getCanonicalPath())) {
+                        ze = zis.getNextEntry();
+                        continue;
+                    }
+
+                    String filedetails = fileName.substring(fileName.lastIndexOf("/") + 1);
+
+                    String filename = fileName.substring(0, fileName.lastIndexOf("/"));
+
+                    new File(filename).mkdirs();
+
+                    File newFile = new File(filename, filedetails);
+
+                    newFile.createNewFile();
+
+                    output = new FileOutputStream(newFile);
+
+                    int len;
+                    while ((len = zis.read(buffer)) > 0) {
+                        output.write(buffer, 0, len);
+                    }
+
+                    output.close();
+                }
+                else {
+                    zipFile = ze.getName();
+                    File newFolder = new File(unpackDir + zipFile);
+                    newFolder.mkdir();
+                }
+                ze = zis.getNextEntry();
+            }
+
+            long endTime = System.currentTimeMillis();
+            long timeDiff = endTime - startTime;
+            Log.d("MobAppCreator", "Unpacker - unzipPack - elpased time " + (timeDiff/1000) + " seconds.");
+
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+}
