@@ -778,7 +778,7 @@ public class GridMenuActivity extends FragmentActivity {
         // Checking new app version, UpdateChecker is there if needed.
         if (MainConfig.FINAL_APP && appState.getWs().getConfig()
                 .getUpdateCheckerEnabled().equals("1")) {
-            new UpdateChecker(this);
+            new UpdateChecker(this, new com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper());
             UpdateChecker.setSuccessfulChecksRequired(7);
             UpdateChecker.start();
         }

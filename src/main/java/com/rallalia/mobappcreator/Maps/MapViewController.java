@@ -133,7 +133,6 @@ public class MapViewController extends ActionBarActivity {
 							.title(this.map_data_title.get(i))
 							.snippet(this.map_data_address.get(i)));
 					builder.include(m.getPosition());
-					mMap.addMarker(new MarkerOptions().position(new LatLng(mLat, mLong)).title(this.map_data_title.get(i)).snippet(this.map_data_address.get(i)));
 					locations++;
 				}catch(NumberFormatException e){
 				}

@@ -168,6 +168,7 @@ public class FBAuthenticationActivity extends ActionBarActivity {
 							setResult(RESULT_OK, returnIntent);
 							finish();
 							overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
+							return;
 						} else {
 							
 							error_desc = "Invalid access token";
@@ -202,6 +203,7 @@ public class FBAuthenticationActivity extends ActionBarActivity {
 				+ redirect_uri
 				+ "&client_id="
 				+ appId
+				+ (permissions != null ? "&scope=" + permissions : "")
 				+ "&response_type=token");
 
 	}

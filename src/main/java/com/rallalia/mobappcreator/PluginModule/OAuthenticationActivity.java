@@ -181,6 +181,7 @@ public class OAuthenticationActivity extends ActionBarActivity {
 								finish();
 								overridePendingTransition(R.anim.push_down_in,
 										R.anim.push_down_out);
+								return;
 							} else {
 								error_desc = "Invalid access token";
 
@@ -200,6 +201,7 @@ public class OAuthenticationActivity extends ActionBarActivity {
 							finish();
 							overridePendingTransition(R.anim.push_down_in,
 									R.anim.push_down_out);
+							return;
 						}
 
 					} else {
@@ -228,11 +230,10 @@ public class OAuthenticationActivity extends ActionBarActivity {
 		} else {
 			// post url with body
 			Uri uri = Uri.parse(oauth_url);
-			String baseUrl = uri.getScheme() + "://" + uri.getHost() + uri.getPath();
-			String postData = uri.getQuery();
-			// The body is the Base64 form of the query bytes; Base64.DEFAULT wraps long output and
-			// ends with a newline.
-			webv.postUrl(baseUrl, Base64.encode(postData.getBytes(), Base64.DEFAULT));
+			String baseUrl = uri.getScheme() + "://" + uri.getEncodedAuthority() + uri.getPath();
+			// The body is the page's post_body, else the url's query, form-encoded as postUrl expects.
+			String postData = post_body != null && !post_body.equals("") ? post_body : uri.getEncodedQuery();
+			webv.postUrl(baseUrl, postData.getBytes());
 		}
 	}
 

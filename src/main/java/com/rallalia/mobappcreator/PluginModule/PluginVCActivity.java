@@ -1794,6 +1794,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
 			if (download_ok) {
+				flag_file_exists = new File(plugin_filename).exists();
 				initView();
 			} else {
 				// download or unpack failed
@@ -2125,12 +2126,15 @@ public class PluginVCActivity extends ActionBarActivity implements
       		   
       		   boolean editor_result = editor.commit();
   			   if (editor_result) {
+     			   runOnUiThread(new Runnable() { public void run() {
      			   wv.loadUrl("javascript:mbDidSuccessClearCache()");
+     			   }});
   			   }
 
                 
             } else if(uri.getHost().equals("remotenotifications")){
       		   Log.d("MobAppCreator","PluginVC - sendCmd - remotenotifications");
+    			runOnUiThread(new Runnable() { public void run() {
     			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                    if(NotificationsHelper.isNotificationEnabled(PluginVCActivity.this)){
@@ -2141,6 +2145,7 @@ public class PluginVCActivity extends ActionBarActivity implements
     			} else {
               	   wv.loadUrl("javascript:mbDidSuccessRemoteNotifications()");
     			}
+    			}});
 		    	
             } else if(uri.getHost().equals("navigate.back")){
       		   Log.d("MobAppCreator","PluginVC - sendCmd - navigate.back - back");

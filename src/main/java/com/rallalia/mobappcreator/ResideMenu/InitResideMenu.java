@@ -241,7 +241,7 @@ public class InitResideMenu {
 		// Check for app updates
 		if(MainConfig.FINAL_APP && config.getUpdateCheckerEnabled().equals("1")) {
 			@SuppressWarnings("unused")
-			UpdateChecker checker = new UpdateChecker((Activity) mContext);
+			UpdateChecker checker = new UpdateChecker((Activity) mContext, new com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper());
 			UpdateChecker.setSuccessfulChecksRequired(7);
 			UpdateChecker.start();	
 		}

@@ -37,9 +37,9 @@ import com.rallalia.mobappcreator.ResideMenu.IResideMenuCallback;
 import com.rallalia.mobappcreator.Utils;
 import com.rallalia.mobappcreator.WebBrowserView;
 import com.rallalia.mobappcreator.YouTube.OpenYouTubePlayerActivity;
-import com.haarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.rampo.updatechecker.UpdateChecker;
@@ -636,7 +636,7 @@ public class InitSideMenu
         // setup update checker
         if (MainConfig.FINAL_APP && config.getUpdateCheckerEnabled().equals("1"))
         {
-            new UpdateChecker((Activity)mContext);
+            new UpdateChecker((Activity)mContext, new com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper());
 
             UpdateChecker.setSuccessfulChecksRequired(7);
             UpdateChecker.start();

@@ -1,0 +1,38 @@
+// Stand-in for Google Maps' LatLngBounds (Play services are not served here): the box around the
+// points a Builder was given.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast) {
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+
+	public LatLng getCenter() {
+		return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
+	}
+
+	public static final class Builder {
+
+		private double south = Double.POSITIVE_INFINITY, west = Double.POSITIVE_INFINITY;
+		private double north = Double.NEGATIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
+
+		public Builder include(LatLng p) {
+			south = Math.min(south, p.latitude);
+			north = Math.max(north, p.latitude);
+			west = Math.min(west, p.longitude);
+			east = Math.max(east, p.longitude);
+			return this;
+		}
+
+		// Like the real one, a Builder given no point cannot build.
+		public LatLngBounds build() {
+			if (south > north) throw new IllegalStateException("no included points");
+			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+		}
+	}
+}
