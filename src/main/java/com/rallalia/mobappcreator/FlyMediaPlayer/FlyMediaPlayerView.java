@@ -34,7 +34,6 @@ public class FlyMediaPlayerView extends LinearLayout {
 	private MainConfig appState;
 	private ImageButton playButton;
 	private TextView titleView;
-	private MediaPlayerService mService;
 	private boolean bound = false;
 	private boolean forcePlay = false;
 	// started: the service was given a song and has not reported its end; playing: not paused.
@@ -47,16 +46,15 @@ public class FlyMediaPlayerView extends LinearLayout {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			if (binder instanceof MediaPlayerService.LocalBinder) {
-				mService = ((MediaPlayerService.LocalBinder) binder).getService();
-				currentSongIndex = mService.getCurrentSongIndex();
-				started = mService.isPlaying();
+				MediaPlayerService service = ((MediaPlayerService.LocalBinder) binder).getService();
+				currentSongIndex = service.getCurrentSongIndex();
+				started = service.isPlaying();
 				showState(started, null);
 			}
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mService = null;
 			started = false;
 			showState(false, null);
 		}
@@ -68,6 +66,7 @@ public class FlyMediaPlayerView extends LinearLayout {
 			int res = intent.getIntExtra("ResultNr", 0);
 			Log.d("MobAppCreator", "FlyMediaPlayerView - onReceive - result " + res);
 			if (res == MediaPlayerService.STARTED) {
+				started = true;
 				showState(true, null);
 			} else if (res == MediaPlayerService.STOPPED || res == MediaPlayerService.ERROR_MSG) {
 				started = false;

@@ -252,7 +252,7 @@ public class MediaPlayerService extends Service
         Intent pauseIntent = new Intent(this, MediaPlayerService.class);
         pauseIntent.putExtra("media_action", ACTION_START_PAUSE);
         pauseIntent.setAction("ACTION_START_PAUSE");
-        PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent piPause = PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ic = R.drawable.ic_play_circle;
@@ -266,6 +266,7 @@ public class MediaPlayerService extends Service
             .setContentIntent(pi)
             .setLargeIcon(bm)
             .addAction(R.drawable.ic_action_stop, "Stop", piStop)
+            .addAction(R.drawable.ic_action_pause, "Play/Pause", piPause)
             .setWhen(0)
             .build();
     }
