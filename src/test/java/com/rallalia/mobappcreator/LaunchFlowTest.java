@@ -273,7 +273,7 @@ public class LaunchFlowTest extends AppTestBase {
 		useCannedServer();
 		for (int i = 0; i < answers.length; i++) {
 			answer[0] = answers[i];
-			finalApp(current);
+			finalApp(current); // the final app's stored config; the screen itself is not needed here
 			Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 			assertEquals("AsyncConfRetrieve on " + answers[i], restarts[i], restarts(() -> new AsyncConfRetrieve(screen).execute()));
 			assertEquals("MainActivity on " + answers[i], restarts[i], restarts(finalApp(current)::setup));
