@@ -516,6 +516,8 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		protected Void doInBackground(Void... theparams) {
+			// Reset so a failed request reports no connection even after an earlier answer.
+			connected = false;
 			synchronized (this) {
 				Map<String, String> params = new HashMap<String, String>();
 				String api_res;

@@ -81,14 +81,17 @@ public class LaunchFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void previewerLoginReportsServerDownThenWrongPair() throws Exception {
+	public void previewerLoginReportsWrongPairThenServerDown() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		System.setProperty("mobappcreator.server", "http://127.0.0.1:1");
-		tapLogin(main, "demo@example.com", "1001");
-		waitForToast(R.string.could_not_obtain_data);
-		System.setProperty("mobappcreator.server", server.getBaseUrl());
 		tapLogin(main, "nobody@example.com", "1001");
 		waitForToast(R.string.incorrect_data);
+		System.setProperty("mobappcreator.server", "http://127.0.0.1:1");
+		try {
+			tapLogin(main, "demo@example.com", "1001");
+			waitForToast(R.string.could_not_obtain_data);
+		} finally {
+			System.setProperty("mobappcreator.server", server.getBaseUrl());
+		}
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
