@@ -114,7 +114,7 @@ public class MapViewController extends ActionBarActivity {
 	}
 
 	private void setUpMap() {
-		// These keep the last parsed point, which is where the camera goes when exactly one
+		// These keep the last valid point, which is where the camera goes when exactly one
 		// location is found.
 		Double mLat=0.0;
 		Double mLong=0.0;
@@ -125,8 +125,10 @@ public class MapViewController extends ActionBarActivity {
 			// no marker and no bounds.
 			if(map_data_lat.get(i)!=null){
 				try{
-					mLat = Double.parseDouble(map_data_lat.get(i));
+					// The latitude is kept only once the longitude parses too.
+					double lat = Double.parseDouble(map_data_lat.get(i));
 					mLong = Double.parseDouble(map_data_lng.get(i));
+					mLat = lat;
 					Marker m = mMap
 							.addMarker(new MarkerOptions().position(
 									new LatLng(mLat, mLong))
