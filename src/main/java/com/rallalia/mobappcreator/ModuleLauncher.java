@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.rallalia.mobappcreator.Maps.MapViewController;
-import com.rallalia.mobappcreator.MediaPlayerSvc.MediaPlayerService;
+import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.rallalia.mobappcreator.PluginModule.PluginVCActivity;
 
 import java.util.ArrayList;
@@ -30,19 +30,8 @@ public class ModuleLauncher extends Activity {
 		if (section.getType().equals("RadioVC")) {
 			// The radio plays in the mini player of the screen below, starting with its first item.
 			appState.setMpSection(section_pos);
-			if (section.getMedia() != null && section.getMedia().size() > 0) {
-				JSONSections.MediaItem item = section.getMedia().get(0);
-				Intent play = new Intent(this, MediaPlayerService.class);
-				play.putExtra(MediaPlayerService.START_PLAY, true);
-				play.putExtra("title", item.getTitle());
-				play.putExtra("text", item.getText());
-				play.putExtra("icon", item.getIcon());
-				play.putExtra("MediaUrl", item.getUrl());
-				play.putExtra("currentSongIndex", 0);
-				play.putExtra("useExoPlayer", "1".equals(item.getUseExoPlayer()));
-				play.putExtra("exoPlayerType", item.getExoPlayerType());
-				startService(play);
-			}
+			if (section.getMedia() != null && section.getMedia().size() > 0)
+				startService(FlyMediaPlayerView.playIntent(this, section.getMedia().get(0), 0));
 			// Tab, side and reside apps have no menu screen: the first other menu section carries it.
 			if (menuType.equals("0") || menuType.equals("4") || menuType.equals("24")) {
 				for (int k = 0; k < appState.getWs().getMenuSectionsSize(); k++) {

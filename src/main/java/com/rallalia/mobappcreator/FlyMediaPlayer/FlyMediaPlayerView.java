@@ -131,14 +131,7 @@ public class FlyMediaPlayerView extends LinearLayout {
 			Log.d("MobAppCreator", "FlyMediaPlayerView - togglePlayer - START_PLAY " + item.getUrl());
 			forcePlay = false;
 			started = true;
-			i.putExtra(MediaPlayerService.START_PLAY, true);
-			i.putExtra("title", item.getTitle());
-			i.putExtra("text", item.getText());
-			i.putExtra("icon", item.getIcon());
-			i.putExtra("MediaUrl", item.getUrl());
-			i.putExtra("currentSongIndex", currentSongIndex);
-			i.putExtra("useExoPlayer", "1".equals(item.getUseExoPlayer()));
-			i.putExtra("exoPlayerType", item.getExoPlayerType());
+			i = playIntent(getContext(), item, currentSongIndex);
 			showState(false, null);
 		} else {
 			i.putExtra("media_action", MediaPlayerService.ACTION_START_PAUSE);
@@ -147,6 +140,20 @@ public class FlyMediaPlayerView extends LinearLayout {
 		}
 		getContext().startService(i);
 		showMinifiedPlayer();
+	}
+
+	// START_PLAY for a radio item, with the extras the service reads.
+	public static Intent playIntent(Context context, JSONSections.MediaItem item, int songIndex) {
+		Intent i = new Intent(context, MediaPlayerService.class);
+		i.putExtra(MediaPlayerService.START_PLAY, true);
+		i.putExtra("title", item.getTitle());
+		i.putExtra("text", item.getText());
+		i.putExtra("icon", item.getIcon());
+		i.putExtra("MediaUrl", item.getUrl());
+		i.putExtra("currentSongIndex", songIndex);
+		i.putExtra("useExoPlayer", "1".equals(item.getUseExoPlayer()));
+		i.putExtra("exoPlayerType", item.getExoPlayerType());
+		return i;
 	}
 
 	public void showMinifiedPlayer() {
