@@ -205,8 +205,12 @@ public class RadioMapTest extends AppTestBase {
 		playable(url, 0);
 		MediaPlayerService svc = service(new Intent().putExtra(MediaPlayerService.START_PLAY, true).putExtra("MediaUrl", url));
 		assertTrue(svc.isPlaying());
+		// Another radio's request during playback is ignored, and Play/Pause still pauses this stream.
+		svc.onStartCommand(new Intent().putExtra(MediaPlayerService.START_PLAY, true).putExtra("MediaUrl", url + "?2")
+				.putExtra("useExoPlayer", true), 0, 2);
 		svc.onStartCommand(action(MediaPlayerService.ACTION_START_PAUSE), 0, 2);
 		assertFalse(svc.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(players.get(0)).getState());
 		// The receiver does not undo a pause the user chose, nor pause what is not playing.
 		svc.onStartCommand(action(MediaPlayerService.ACTION_START_RECEIVER), 0, 3);
 		svc.onStartCommand(action(MediaPlayerService.ACTION_PAUSE_RECEIVER), 0, 4);

@@ -89,6 +89,10 @@ public class MediaPlayerService extends Service
             if (intent.getBooleanExtra(START_PLAY,false)) {
 
                 Log.d("MobAppCreator", "MediaPlayerService - onStartCommand - START_PLAY");
+                // play() ignores a request during playback, so the playing item's fields stay too.
+                if (isPlaying) {
+                    return START_STICKY;
+                }
                 text = intent.getStringExtra("text");
                 title = intent.getStringExtra("title");
                 icon = intent.getStringExtra("icon");
