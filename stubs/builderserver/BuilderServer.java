@@ -333,10 +333,4 @@ public class BuilderServer {
 		os.write(body);
 		os.close();
 	}
-
-	/** Runs alone: java builderserver.BuilderServer [port [dataDir]]. */
-	public static void main(String[] args) throws IOException {
-		BuilderServer s = args.length > 1 ? new BuilderServer(new File(args[1])) : new BuilderServer();
-		System.out.println("BuilderServer - listening on " + s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
-	}
 }

@@ -12,16 +12,14 @@ public class UpdateChecker {
 
 	private static Activity mActivity;
 	private static UpdateCheckerResult mResult;
-	// A found update would be shown after this many checks found it; this store never finds one
-	private static int mSuccessfulChecksRequired;
 
 	public UpdateChecker(Activity activity, UpdateCheckerResult result) {
 		mActivity = activity;
 		mResult = result;
 	}
 
+	// A found update would be shown after this many checks found it; this store never finds one.
 	public static void setSuccessfulChecksRequired(int checks) {
-		mSuccessfulChecksRequired = checks;
 	}
 
 	public static void start() {

@@ -21,7 +21,6 @@ import android.widget.ListView;
 public class ResideMenu extends FrameLayout {
 
 	public static final int DIRECTION_LEFT = 0;
-	public static final int DIRECTION_RIGHT = 1;
 
 	public interface OnMenuListener {
 		void openMenu();

@@ -23,10 +23,6 @@ public class InfiniteViewPager extends ViewPager {
 	private OnInfinitePageChangeListener mListener;
 	private int mPosition = 1;
 
-	public InfiniteViewPager(Context context) {
-		this(context, null);
-	}
-
 	public InfiniteViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -50,7 +50,7 @@ public class ContentLauncher extends ActionBarActivity {
 				openLink(links.get(position));
 			}
 		});
-		new ContentTask().execute();
+		new retrieveContentTask().execute();
 	}
 
 	private void openLink(String link) {
@@ -71,7 +71,7 @@ public class ContentLauncher extends ActionBarActivity {
 		return v != null ? v.toString() : def;
 	}
 
-	private class ContentTask extends AsyncTask<Void, Void, String> {
+	private class retrieveContentTask extends AsyncTask<Void, Void, String> {
 
 		@Override
 		protected String doInBackground(Void... theparams) {

@@ -516,8 +516,9 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		protected Void doInBackground(Void... theparams) {
-			// Reset so a failed request reports no connection even after an earlier answer.
+			// Reset so a failed request reports no connection, and a wrong pair no token, even after an earlier answer.
 			connected = false;
+			appToken = "";
 			synchronized (this) {
 				Map<String, String> params = new HashMap<String, String>();
 				String api_res;

@@ -102,7 +102,7 @@ public class Utils {
 	}
 
 	// Stored file name of a URL: its path and query with "/", "." and "=" made "_".
-	public static String fileName(String url) {
+	private static String fileName(String url) {
 		try {
 			url = new URL(url).getFile();
 		} catch (MalformedURLException e) {

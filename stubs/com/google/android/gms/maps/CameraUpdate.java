@@ -27,13 +27,13 @@ public final class CameraUpdate {
 	 */
 	CameraPosition applyTo(CameraPosition from, int width, int height) {
 		if (bounds == null) {
-			return new CameraPosition(target != null ? target : from.target, Float.isNaN(zoom) ? from.zoom : zoom, from.tilt, from.bearing);
+			return new CameraPosition(target != null ? target : from.target, Float.isNaN(zoom) ? from.zoom : zoom);
 		}
 		if (width == 0 || height == 0) throw new IllegalStateException("Map size can't be 0");
 		double lngFraction = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
 		double latFraction = (mercator(bounds.northeast.latitude) - mercator(bounds.southwest.latitude)) / (2 * Math.PI);
 		double z = Math.min(Math.log((width - 2 * padding) / (256 * lngFraction)), Math.log((height - 2 * padding) / (256 * latFraction))) / Math.log(2);
-		return new CameraPosition(bounds.getCenter(), (float) Math.max(2, Math.min(21, z)), from.tilt, from.bearing);
+		return new CameraPosition(bounds.getCenter(), (float) Math.max(2, Math.min(21, z)));
 	}
 
 	private static double mercator(double lat) {

@@ -22,7 +22,7 @@ public final class GoogleMap {
 	}
 
 	private final List<Marker> markers = new ArrayList<Marker>();
-	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
+	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	private OnCameraChangeListener cameraListener;
 	private boolean notifying;
 	private int width, height;

@@ -26,8 +26,8 @@ import java.util.Arrays;
 
 /**
  * This adapter builds menu rows from config: alternating row colours, a border, a font with a
- * fallback, label alignment and optional icons. section_pos is the row of the current section (-1:
- * none), which is marked selected.
+ * fallback, label alignment and optional icons. Callers pass section_pos, the row of the current
+ * section (-1: none); the rows do not use it.
  */
 public class MenuRowAdapter extends ArrayAdapter<String[]> {
 	private Context mContext;
@@ -44,11 +44,9 @@ public class MenuRowAdapter extends ArrayAdapter<String[]> {
 	private String borderColor;
 	private String fontFace;
 	private Typeface tf;
-	private int section_pos;
 	
     public MenuRowAdapter(Context context, ArrayList <String[]> items, int section_pos) { 
     	super(items);
-        this.section_pos = section_pos;
         mContext = context;
 		appState = (MainConfig) mContext.getApplicationContext();
 		config = appState.getWs().getConfig();
@@ -113,7 +111,6 @@ public class MenuRowAdapter extends ArrayAdapter<String[]> {
         		rowHeight);
         
      	rowContainer.setLayoutParams(parms);
-        rowView.setSelected(position == section_pos);
      	
         tv.setText(getItem(position)[0]);
         tv.setTextSize(fontSize);

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -29,9 +28,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		context.getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE).edit()
 				.putString("pushMessage", message).commit();
 
-		// Newer targets need a mutability flag, which exists from API 23.
 		PendingIntent pi = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
-				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// MainActivity clears id 0 when it shows the message.
 		nMgr.notify(0, new NotificationCompat.Builder(context)

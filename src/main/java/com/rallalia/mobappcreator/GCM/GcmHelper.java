@@ -24,13 +24,11 @@ public class GcmHelper {
 
 	private Context context;
 	private MainConfig appState;
-	private Activity activity;
 	private SharedPreferences prefs;
 
 	public GcmHelper(Context context, MainConfig appState, Activity activity) {
 		this.context = context;
 		this.appState = appState;
-		this.activity = activity;
 		prefs = context.getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
 	}
 

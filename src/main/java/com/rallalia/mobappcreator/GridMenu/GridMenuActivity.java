@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.ContentLauncher;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
+import com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper;
 import com.rallalia.mobappcreator.JSONConfig;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
@@ -778,7 +779,7 @@ public class GridMenuActivity extends FragmentActivity {
         // Checking new app version, UpdateChecker is there if needed.
         if (MainConfig.FINAL_APP && appState.getWs().getConfig()
                 .getUpdateCheckerEnabled().equals("1")) {
-            new UpdateChecker(this, new com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper());
+            new UpdateChecker(this, new UpdateCheckerHelper());
             UpdateChecker.setSuccessfulChecksRequired(7);
             UpdateChecker.start();
         }

@@ -34,6 +34,7 @@ import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.ContentLauncher;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.rallalia.mobappcreator.GridMenu.ImageAdapter;
+import com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper;
 import com.rallalia.mobappcreator.JSONConfig;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
@@ -500,7 +501,7 @@ public class ListMenu extends ListActivity {
 		// successful checks.
 		if (MainConfig.FINAL_APP) {
 			if (appState.getWs().getConfig().getUpdateCheckerEnabled().equals("1")) {
-				new UpdateChecker(this, new com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper());
+				new UpdateChecker(this, new UpdateCheckerHelper());
 				UpdateChecker.setSuccessfulChecksRequired(7);
 				UpdateChecker.start();
 			}

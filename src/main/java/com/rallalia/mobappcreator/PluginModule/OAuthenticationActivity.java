@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.util.Base64;
 import android.util.Log;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
@@ -230,7 +229,7 @@ public class OAuthenticationActivity extends ActionBarActivity {
 		} else {
 			// post url with body
 			Uri uri = Uri.parse(oauth_url);
-			String baseUrl = uri.getScheme() + "://" + uri.getEncodedAuthority() + uri.getPath();
+			String baseUrl = uri.getScheme() + "://" + uri.getHost() + uri.getPath();
 			// The body is the page's post_body, else the url's query, form-encoded as postUrl expects.
 			String postData = post_body != null && !post_body.equals("") ? post_body : uri.getEncodedQuery();
 			webv.postUrl(baseUrl, postData.getBytes());

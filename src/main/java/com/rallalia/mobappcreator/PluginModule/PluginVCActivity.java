@@ -2126,15 +2126,20 @@ public class PluginVCActivity extends ActionBarActivity implements
       		   
       		   boolean editor_result = editor.commit();
   			   if (editor_result) {
-     			   runOnUiThread(new Runnable() { public void run() {
+     			   runOnUiThread(new Runnable() {
+     				   @Override
+     				   public void run() {
      			   wv.loadUrl("javascript:mbDidSuccessClearCache()");
-     			   }});
+     				   }
+     			   });
   			   }
 
                 
             } else if(uri.getHost().equals("remotenotifications")){
       		   Log.d("MobAppCreator","PluginVC - sendCmd - remotenotifications");
-    			runOnUiThread(new Runnable() { public void run() {
+    			runOnUiThread(new Runnable() {
+    				@Override
+    				public void run() {
     			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                    if(NotificationsHelper.isNotificationEnabled(PluginVCActivity.this)){
@@ -2145,7 +2150,8 @@ public class PluginVCActivity extends ActionBarActivity implements
     			} else {
               	   wv.loadUrl("javascript:mbDidSuccessRemoteNotifications()");
     			}
-    			}});
+    				}
+    			});
 		    	
             } else if(uri.getHost().equals("navigate.back")){
       		   Log.d("MobAppCreator","PluginVC - sendCmd - navigate.back - back");

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.rallalia.mobappcreator.Adapters.MenuRowAdapter;
+import com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper;
 import com.rallalia.mobappcreator.JSONConfig;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.R;
@@ -241,7 +242,7 @@ public class InitResideMenu {
 		// Check for app updates
 		if(MainConfig.FINAL_APP && config.getUpdateCheckerEnabled().equals("1")) {
 			@SuppressWarnings("unused")
-			UpdateChecker checker = new UpdateChecker((Activity) mContext, new com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper());
+			UpdateChecker checker = new UpdateChecker((Activity) mContext, new UpdateCheckerHelper());
 			UpdateChecker.setSuccessfulChecksRequired(7);
 			UpdateChecker.start();	
 		}

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.rallalia.mobappcreator.Adapters.FlipAnimationAdapter;
 import com.rallalia.mobappcreator.Adapters.MenuRowAdapter;
 import com.rallalia.mobappcreator.HelperClasses.BitmapDrawableTile;
+import com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper;
 import com.rallalia.mobappcreator.JSONConfig;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.R;
@@ -636,7 +637,7 @@ public class InitSideMenu
         // setup update checker
         if (MainConfig.FINAL_APP && config.getUpdateCheckerEnabled().equals("1"))
         {
-            new UpdateChecker((Activity)mContext, new com.rallalia.mobappcreator.HelperClasses.UpdateCheckerHelper());
+            new UpdateChecker((Activity)mContext, new UpdateCheckerHelper());
 
             UpdateChecker.setSuccessfulChecksRequired(7);
             UpdateChecker.start();
