@@ -1,16 +1,21 @@
 package com.rallalia.mobappcreator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -74,6 +79,10 @@ public abstract class AppTestBase {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
 	}
 
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper and lets background tasks work until the condition holds (10 s at most). */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
@@ -92,12 +101,40 @@ public abstract class AppTestBase {
 		return started[0];
 	}
 
-	/** Types the email and app ID on the previewer's launch screen, taps login, returns the screen it opens. */
-	protected Intent login(String email, String appId) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** The screen an implicit intent resolves to, as the system would pick it from the manifest. */
+	protected static Intent resolve(Intent i) {
+		if (i.getComponent() == null) {
+			ActivityInfo a = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo;
+			i.setComponent(new ComponentName(a.packageName, a.name));
+		}
+		return i;
+	}
+
+	/** Waits for the next screen that the activity starts, and checks that it is the expected one. */
+	protected Intent next(Activity a, Class<?> expected) throws Exception {
+		Intent i = resolve(waitForStarted(a));
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Taps the grid cell (or row) showing the text. */
+	protected static void tapCell(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		((View) found.get(0).getParent()).performClick();
+	}
+
+	/** Types the email and app ID on the previewer's launch screen and taps login. */
+	protected void tapLogin(MainActivity main, String email, String appId) {
 		((EditText) main.findViewById(R.id.username_edit)).setText(email);
 		((EditText) main.findViewById(R.id.password_edit)).setText(appId);
 		main.findViewById(R.id.confirm_button).performClick();
+	}
+
+	/** Logs in on a new launch screen and returns the screen it opens. */
+	protected Intent login(String email, String appId) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tapLogin(main, email, appId);
 		return waitForStarted(main);
 	}
 

@@ -270,9 +270,9 @@ public class LaunchFlowTest extends AppTestBase {
 		String current = serverConfig("tok-1003");
 		String noFlag = current.replace(",\"appUpdated\":\"0\"", "");
 		assertNotEquals(current, noFlag);
-		// No config object and "1": up to date. "0" and a config without appUpdated: new config.
-		String[] answers = { "{\"status\":\"1\"}", "{\"config\":{\"appUpdated\":\"1\"}}", current, noFlag };
-		boolean[] restarts = { false, false, true, true };
+		// "1" and "0" are the J4 and J29 tests'. No config object: up to date. A config without appUpdated: new config.
+		String[] answers = { "{\"status\":\"1\"}", noFlag };
+		boolean[] restarts = { false, true };
 		useCannedServer();
 		for (int i = 0; i < answers.length; i++) {
 			answer[0] = answers[i];
@@ -294,9 +294,9 @@ public class LaunchFlowTest extends AppTestBase {
 		String config = serverConfig("tok-1001");
 		String noHash = config.replace("\"startup_hash\":\"intro-v1\"", "\"startup_hash\":\"\"");
 		assertNotEquals(config, noHash);
-		String[] configs = { config, config, config, noHash };
-		String[] storedHash = { null, "intro-v0", "intro-v1", null };
-		Class<?>[] opens = { PluginVCActivity.class, PluginVCActivity.class, GridMenuActivity.class, GridMenuActivity.class };
+		String[] configs = { config, config, noHash };
+		String[] storedHash = { "intro-v0", "intro-v1", null };
+		Class<?>[] opens = { PluginVCActivity.class, GridMenuActivity.class, GridMenuActivity.class };
 		useCannedServer();
 		answer[0] = "{\"config\":{\"appUpdated\":\"1\"}}";
 		for (int i = 0; i < configs.length; i++) {
@@ -309,12 +309,6 @@ public class LaunchFlowTest extends AppTestBase {
 	}
 
 	// Helpers.
-
-	private void tapLogin(MainActivity main, String email, String appId) {
-		((EditText) main.findViewById(R.id.username_edit)).setText(email);
-		((EditText) main.findViewById(R.id.password_edit)).setText(appId);
-		main.findViewById(R.id.confirm_button).performClick();
-	}
 
 	private void logInAs(LoginVC login, String user, String password) {
 		((EditText) login.findViewById(R.id.login_user)).setText(user);

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -37,30 +35,8 @@ public class LinksContentTest extends AppTestBase {
 
 	private static final String ABOUT = "/files/about.html";
 
-	/** The screen an implicit intent resolves to, as the system would pick it from the manifest. */
-	static Intent resolve(Intent i) {
-		if (i.getComponent() == null) {
-			ActivityInfo a = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo;
-			i.setComponent(new ComponentName(a.packageName, a.name));
-		}
-		return i;
-	}
-
-	/** Taps the grid cell (or row) showing the text. */
-	static void tapCell(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		((View) found.get(0).getParent()).performClick();
-	}
-
 	private static String loadedUrl(Activity a) {
 		return shadowOf((WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
-	}
-
-	private Intent next(Activity a, Class<?> expected) throws Exception {
-		Intent i = resolve(waitForStarted(a));
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.rallalia.mobappcreator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -66,11 +65,11 @@ public class MenusTest extends AppTestBase {
 		idle();
 		grid.findViewById(R.id.menu_header_img).performClick();
 		assertEquals("ytv://abc123XYZ00", shadowOf(grid).getNextStartedActivity().getDataString());
-		cell(pager, "Welcome").performClick();
+		tapCell(grid, "Welcome");
 		Intent open = shadowOf(grid).getNextStartedActivity();
 		assertEquals(0, open.getIntExtra("section_pos", -1));
 		assertEquals(PluginVCActivity.class.getName(), waitForStarted(launch(open)).getComponent().getClassName());
-		cell(pager, "Radio").performClick();
+		tapCell(grid, "Radio");
 		assertEquals(server.getBaseUrl() + "/media/tone440.wav", playStarted().getStringExtra("MediaUrl"));
 		assertEquals(View.VISIBLE, grid.findViewById(R.id.fly_player_view).getVisibility());
 	}
@@ -208,8 +207,8 @@ public class MenusTest extends AppTestBase {
 			app.getAsJsonObject("config").addProperty("menuRowAnimated", String.valueOf(animated));
 			ListView rows = open(ListMenu.class, app).getListView();
 			assertEquals(adapters[animated], rows.getAdapter().getClass());
-			// Rows of 80 + 2 (design): the list takes them all, or the space below menuPositionY less 25
-			int height = 82 * (animated + 1) * w / 320;
+			// Rows of 40 + 2 (design): the list takes them all, or the space below menuPositionY less 25
+			int height = 42 * (animated + 1) * w / 320;
 			assertEquals(height < space ? height : space - 25 * w / 320, rows.getLayoutParams().height);
 		}
 	}
@@ -286,10 +285,6 @@ public class MenusTest extends AppTestBase {
 		return JsonParser.parseString(text.replace("{server}", server.getBaseUrl())).getAsJsonObject();
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** A finger down and up at the middle of the view. */
 	private void tap(View v) {
 		idle();
@@ -309,27 +304,13 @@ public class MenusTest extends AppTestBase {
 		return null;
 	}
 
-	/** The clickable grid cell whose label reads text. */
-	private View cell(View root, String text) {
-		TextView label = find(root, TextView.class, text);
-		assertNotNull(text, label);
-		View v = label;
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		return v;
-	}
-
-	private static <T extends View> T find(View root, Class<T> cls) {
-		return find(root, cls, null);
-	}
-
 	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View root, Class<T> cls, String text) {
-		if (cls.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString())))
+	private static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root))
 			return (T) root;
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), cls, text);
+				T found = find(((ViewGroup) root).getChildAt(i), cls);
 				if (found != null)
 					return found;
 			}

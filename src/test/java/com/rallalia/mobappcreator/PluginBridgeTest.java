@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -262,6 +264,9 @@ public class PluginBridgeTest extends AppTestBase {
 		i = started(pvc);
 		assertEquals(Intent.ACTION_CALL, i.getAction());
 		assertEquals("tel:555", i.getDataString());
+		// A device lets the app start the call only with this permission.
+		assertTrue(Arrays.asList(pvc.getPackageManager().getPackageInfo(pvc.getPackageName(), PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).contains(Manifest.permission.CALL_PHONE));
 
 		// No app takes fb://: the fallback page is pushed.
 		shadowOf(pvc.getApplication()).checkActivities(true);

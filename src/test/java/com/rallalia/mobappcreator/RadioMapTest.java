@@ -1,6 +1,5 @@
 package com.rallalia.mobappcreator;
 
-import static com.rallalia.mobappcreator.LinksContentTest.tapCell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +50,6 @@ public class RadioMapTest extends AppTestBase {
 	private final List<String> results = new ArrayList<String>();
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The last service intent started, skipping the mini player's bind intent. */
 	private Intent lastServiceIntent() {
 		Intent i, last = null;
@@ -62,12 +57,6 @@ public class RadioMapTest extends AppTestBase {
 			if (i.getExtras() != null)
 				last = i;
 		return last;
-	}
-
-	private Intent next(Activity a, Class<?> expected) throws Exception {
-		Intent i = waitForStarted(a);
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	/** Streams of the stand-in server play for a second under Robolectric's MediaPlayer. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.FileOutputStream;
 
@@ -31,9 +30,7 @@ public class StartApp extends AppTestBase {
 		System.out.println("Screen: MainActivity" + (MainConfig.FINAL_APP ? " (final app)" : " (previewer launch screen)"));
 		String email = System.getProperty("email", ""), appId = System.getProperty("appId", "");
 		if (!MainConfig.FINAL_APP && !email.equals("")) {
-			((EditText) screen.findViewById(R.id.username_edit)).setText(email);
-			((EditText) screen.findViewById(R.id.password_edit)).setText(appId);
-			screen.findViewById(R.id.confirm_button).performClick();
+			tapLogin((MainActivity) screen, email, appId);
 		}
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		for (int hops = 0; hops < 5; hops++) {

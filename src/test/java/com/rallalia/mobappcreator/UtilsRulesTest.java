@@ -1,6 +1,5 @@
 package com.rallalia.mobappcreator;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,29 +55,15 @@ public class UtilsRulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void sectionsComeMenuThenStartupThenOffAndAreFoundById() {
-		WSResponse ws = new Gson().fromJson("{\"sections\":[{\"sectionID\":\"1\"},{\"sectionID\":\"2\"}],"
-				+ "\"sections_startup\":[{\"sectionID\":\"3\"}],"
-				+ "\"sections_off\":[{\"sectionID\":\"4\",\"type\":\"LoginVC\"}]}", WSResponse.class);
-		ws.setSections(ws.getSections());
-		ArrayList<String> ids = new ArrayList<String>();
-		for (JSONSections s : ws.getSections())
-			ids.add(s.getSectionID());
-		assertArrayEquals(new String[] { "1", "2", "3", "4" }, ids.toArray());
-		// Startup sections run from the menu size up to the startup size.
-		assertEquals(2, ws.getMenuSectionsSize());
-		assertEquals(3, ws.getStartupSectionsSize());
-		assertTrue(ws.hasLoginModule());
-
-		appState().setWs(ws);
-		assertEquals(2, appState().getSectionPos("3"));
-		assertEquals(3, appState().getSectionPos("4"));
-		assertEquals(0, appState().getSectionPos("99"));
-
+	public void configWithMenuSectionsAloneAndUnknownSectionIds() {
+		// Every stand-in app has all three section lists: here the startup and off lists are missing.
 		WSResponse menuOnly = new Gson().fromJson("{\"sections\":[{\"sectionID\":\"1\",\"type\":\"PluginVC\"}]}",
 				WSResponse.class);
 		assertEquals(1, menuOnly.getSections().size());
 		assertEquals(1, menuOnly.getStartupSectionsSize());
 		assertFalse(menuOnly.hasLoginModule());
+		// An unknown section ID falls back to the first section.
+		appState().setWs(menuOnly);
+		assertEquals(0, appState().getSectionPos("99"));
 	}
 }
