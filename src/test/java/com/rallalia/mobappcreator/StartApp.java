@@ -48,6 +48,8 @@ public class StartApp extends AppTestBase {
 			if (!opened.isFinishing())
 				screen = opened;
 		}
+		// Lets the last screen's animations (list rows fly in) run their course.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
 		View root = screen.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(picture));
