@@ -83,6 +83,16 @@ public class LaunchFlowTest extends AppTestBase {
 	@Test
 	public void previewerLoginReportsWrongPairThenServerDown() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// A template picked while its config cannot be had leaves no token for the next login.
+		main.findViewById(R.id.templates_button).performClick();
+		Intent list = shadowOf(main).getNextStartedActivity();
+		TemplatesVC picker = launch(list);
+		waitFor(() -> picker.getListAdapter() != null);
+		picker.getListView().performItemClick(null, 0, 0);
+		System.setProperty("mobappcreator.server", "http://127.0.0.1:1");
+		shadowOf(main).receiveResult(list, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		settle();
+		System.setProperty("mobappcreator.server", server.getBaseUrl());
 		tapLogin(main, "nobody@example.com", "1001");
 		waitForToast(R.string.incorrect_data);
 		System.setProperty("mobappcreator.server", "http://127.0.0.1:1");
