@@ -516,7 +516,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		protected Void doInBackground(Void... theparams) {
-			// Reset so a failed request reports no connection, and a wrong pair no token, even after an earlier answer.
+			// Reset so a failed request reports no connection, and a wrong pair no token, after an earlier answer.
 			connected = false;
 			appToken = "";
 			synchronized (this) {
