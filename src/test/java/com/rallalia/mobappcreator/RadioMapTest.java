@@ -155,6 +155,7 @@ public class RadioMapTest extends AppTestBase {
 		svc.onStartCommand(lastServiceIntent(), 0, 2);
 		idle();
 		assertPlayer(mini, R.drawable.ic_action_play, "Server Error");
+		assertTrue(shadowOf(svc).isForegroundStopped());
 	}
 
 	@Test
@@ -199,6 +200,9 @@ public class RadioMapTest extends AppTestBase {
 				.putExtra("useExoPlayer", true), 0, 2);
 		svc.onStartCommand(action(MediaPlayerService.ACTION_START_PAUSE), 0, 2);
 		assertFalse(svc.isPlaying());
+		// Buffering reports while paused are no preparing timeout.
+		for (int i = 0; i < 102; i++)
+			svc.onBufferingUpdate(players.get(0), 100);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(players.get(0)).getState());
 		// The receiver does not undo a pause the user chose, nor pause what is not playing.
 		svc.onStartCommand(action(MediaPlayerService.ACTION_START_RECEIVER), 0, 3);
@@ -254,6 +258,21 @@ public class RadioMapTest extends AppTestBase {
 		// A non-standard code leaves playback running (the next start is ignored); the others stop it.
 		assertEquals("[2 null, 3 Media Player Error: Server Died (100) -1004, 2 null, 3 Media Player Error: Unknown (1) -1, "
 				+ "2 null, 3 Media Player Error: Not Valid for Progressive Playback (200) 0]", results.toString());
+	}
+
+	@Test
+	public void badAddressReportsAnErrorAndDestroyReleases() throws Exception {
+		String url = server.getBaseUrl() + "/media/tone440.wav", bad = server.getBaseUrl() + "/media/none.wav";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("gone"));
+		MediaPlayerService svc = service(new Intent().putExtra(MediaPlayerService.START_PLAY, true).putExtra("MediaUrl", bad));
+		assertEquals("[3 Media Player Error: Unknown (1) -1004]", results.toString());
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		// A stream still preparing when the service ends is released.
+		playable(url, -1);
+		svc.onStartCommand(new Intent().putExtra(MediaPlayerService.START_PLAY, true).putExtra("MediaUrl", url), 0, 2);
+		svc.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	@Test

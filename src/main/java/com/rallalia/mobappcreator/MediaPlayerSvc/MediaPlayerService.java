@@ -169,6 +169,10 @@ public class MediaPlayerService extends Service
         // is still preparing replaces it, and a request during playback is ignored.
         if (!isPlaying) {
 
+            // Both player paths enter the foreground with a "Buffering..." notification, before
+            // their error paths can leave it; onPrepared later replaces its text under the same id.
+            startForeground(classID, getNotification(title, "Buffering...", icon));
+
             if (useExoPlayer) {
 
                 Log.d("MobAppCreator", "MediaPlayerService - play - ExoPlayer Started playing: " + url);
@@ -215,20 +219,21 @@ public class MediaPlayerService extends Service
 
                 } catch (IllegalArgumentException e) {
                     Log.d("MobAppCreator", "MediaPlayerService - play - Exception: " + e.getMessage());
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
                 } catch (SecurityException e) {
                     Log.d("MobAppCreator", "MediaPlayerService - play - Exception: " + e.getMessage());
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
                 } catch (IllegalStateException e) {
                     Log.d("MobAppCreator", "MediaPlayerService - play - Exception: " + e.getMessage());
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
                 } catch (IOException e) {
                     Log.d("MobAppCreator", "MediaPlayerService - play - Exception: " + e.getMessage());
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 }
             }
-            // Both player paths enter the foreground with a "Buffering..." notification;
-            // onPrepared later replaces its text under the same id.
-            startForeground(classID, getNotification(title, "Buffering...", icon));
         }
     }
 
@@ -319,6 +324,9 @@ public class MediaPlayerService extends Service
     public void onDestroy() {
 
         super.onDestroy();
+        // As for ACTION_STOP, isPlaying is forced on so stop() also releases a paused or
+        // preparing player.
+        isPlaying = true;
         stop();
 
     }
@@ -481,9 +489,10 @@ public class MediaPlayerService extends Service
     public void onBufferingUpdate(MediaPlayer mp, final int percent) {
 
         Log.d("MobAppCreator", "MediaPlayerService - onBufferingUpdate - " + percent);
-        if (!mp.isPlaying()) {
-            // Counts buffering callbacks while not yet playing; the check runs before the
-            // increment, so the 102nd such callback (count 101) gives up with a timeout error.
+        if (onBufferingUpdateCount >= 0 && !mp.isPlaying()) {
+            // Counts buffering callbacks while still preparing (onPrepared sets -1); the check runs
+            // before the increment, so the 102nd such callback (count 101) gives up with a timeout
+            // error.
             if (onBufferingUpdateCount > MAX_BUFFERING_UPDATES_AT_PREPARING_STATE) {
                 // Later callbacks can still arrive after the player is released, so guard against
                 // a null field.
@@ -525,6 +534,8 @@ public class MediaPlayerService extends Service
         // Set here rather than in play(), so the playback state reads true only once media is
         // actually ready.
         isPlaying = true;
+        // Playback has begun, so later buffering, also while paused, is no preparing timeout.
+        onBufferingUpdateCount = -1;
         mp.start();
     }
 
