@@ -42,7 +42,7 @@ public class CallReceiver extends BroadcastReceiver {
 						context.startService(myIntent);
 					}
 				} catch (Exception e) {
-
+					Log.d("MobAppCreator", "CallReceiver - onCallStateChanged - phone idle. Exception: " + e.getMessage());
 				}
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
@@ -57,7 +57,7 @@ public class CallReceiver extends BroadcastReceiver {
 						context.startService(myActionIntent);
 					}
 				} catch (Exception e) {
-
+					Log.d("MobAppCreator", "CallReceiver - onCallStateChanged - phone ringing. Exception: " + e.getMessage());
 				}
 
 				break;
