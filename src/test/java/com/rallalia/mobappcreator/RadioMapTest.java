@@ -279,7 +279,7 @@ public class RadioMapTest extends AppTestBase {
 	public void pointsWithoutAValidPositionAreSkipped() throws Exception {
 		MapViewController office = launch(next(launch(login("demo@example.com", "1401")), MapViewController.class));
 		((TabHost) office.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-		// "Mixed": one valid point, then an empty latitude, a non-numeric longitude, no latitude.
+		// "Mixed": one valid point, then an empty latitude, a non-numeric longitude, no latitude, no longitude.
 		MapViewController mixed = launch(next(launch(next(office, ModuleLauncher.class)), MapViewController.class));
 		assertEquals(1, map(mixed).getMarkers().size());
 		assertEquals(40.4155, map(mixed).getCameraPosition().target.latitude, 1e-6);

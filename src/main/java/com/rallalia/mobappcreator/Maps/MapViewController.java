@@ -121,9 +121,9 @@ public class MapViewController extends ActionBarActivity {
 		int locations=0;
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		for(int i=0;i<map_data_lng.size();i++){
-			// A row with a null latitude or a coordinate that does not parse is skipped and adds
+			// A row with a null coordinate or a coordinate that does not parse is skipped and adds
 			// no marker and no bounds.
-			if(map_data_lat.get(i)!=null){
+			if(map_data_lat.get(i)!=null && map_data_lng.get(i)!=null){
 				try{
 					// The latitude is kept only once the longitude parses too.
 					double lat = Double.parseDouble(map_data_lat.get(i));
