@@ -410,11 +410,11 @@ public class MainActivity extends FragmentActivity {
 			startActivityForResult(i, 1);
 		}
 
-		// Goes to the main menu when no startup section is pending and there is no login module,
-		// or when the user is logged in in memory or in prefs. The activity then finishes, so back
-		// does not return to the launch screen.
-		if ((!startupRunning && !ws.hasLoginModule()) || loggedIn
-				|| prefs.getBoolean("loggedIn", false)) {
+		// Goes to the main menu when no startup section is pending and there is no login module or
+		// the user is logged in in memory or in prefs. The activity then finishes, so back does not
+		// return to the launch screen.
+		if (!startupRunning && (!ws.hasLoginModule() || loggedIn
+				|| prefs.getBoolean("loggedIn", false))) {
 			// Jump to the app's main menu.
 			Log.d("MobAppCreator",
 					"MainActivity - initialAppDraw - Logged in app or does not have login view");

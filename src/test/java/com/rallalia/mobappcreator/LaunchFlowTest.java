@@ -304,13 +304,14 @@ public class LaunchFlowTest extends AppTestBase {
 		String config = serverConfig("tok-1001");
 		String noHash = config.replace("\"startup_hash\":\"intro-v1\"", "\"startup_hash\":\"\"");
 		assertNotEquals(config, noHash);
-		String[] configs = { config, config, noHash };
-		String[] storedHash = { "intro-v0", "intro-v1", null };
-		Class<?>[] opens = { PluginVCActivity.class, GridMenuActivity.class, GridMenuActivity.class };
+		// The last start is logged in (kept from a login module): the startup section still comes first.
+		String[] configs = { config, config, noHash, config };
+		String[] storedHash = { "intro-v0", "intro-v1", null, "intro-v0" };
+		Class<?>[] opens = { PluginVCActivity.class, GridMenuActivity.class, GridMenuActivity.class, PluginVCActivity.class };
 		useCannedServer();
 		answer[0] = "{\"config\":{\"appUpdated\":\"1\"}}";
 		for (int i = 0; i < configs.length; i++) {
-			prefs().edit().putString("mobileapp://105-startup", storedHash[i]).commit();
+			prefs().edit().putString("mobileapp://105-startup", storedHash[i]).putBoolean("loggedIn", i == 3).commit();
 			MainActivity main = finalApp(configs[i]).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 			assertEquals("stored hash " + storedHash[i], opens[i].getName(),
