@@ -19,8 +19,9 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 /**
- * Background task that asks the config service for changes. Unless the reply says the app is up to
- * date, it downloads files, stores the raw reply under "appConfig" and restarts into MainActivity.
+ * Background task that asks the config service for changes. When the reply carries a new config
+ * (not up to date, no server message), it downloads files, stores the raw reply under "appConfig"
+ * and restarts into MainActivity.
  */
 public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 
@@ -138,17 +139,18 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 							} else {
 								Log.d("MobAppCreator",
 										"AsyncConfRetrieve - DoInbackground - App updated. Redraw");
-								// Set before the Gson parse and the downloads, so onPostExecute
-								// restarts even when those steps fail.
-								redraw = true;
 								try {
 									ws = new Gson().fromJson(response,
 											WSResponse.class);
 
 									// Look for server-side error
 									String msg = ws.getConfig().getMessage();
-									// A non-null message means nothing is downloaded or stored.
+									// A non-null message means nothing is downloaded, stored or
+									// restarted. A config that parses restarts even when its
+									// downloads fail, since appConfig is then emptied and the
+									// restart loads the new config afresh.
 									if (msg == null) {
+										redraw = true;
 										if (Utils.downloadAppFiles(mContext,
 												appState, ws) == false) {
 											Log.d("MobAppCreator",

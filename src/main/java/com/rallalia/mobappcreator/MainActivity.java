@@ -682,7 +682,8 @@ public class MainActivity extends FragmentActivity {
 				// "1". Otherwise "config.appUpdated" is read: {"config":{"appUpdated":"1"}} keeps
 				// the local config, while "0" forces a redraw. If "appUpdated" is missing, the
 				// value stays the config JSON text, which is not "1", so it also redraws. Without
-				// a local config the full response is always parsed.
+				// a local config the full response is always parsed. A redraw needs a config
+				// that parses and carries no server message.
 				if (response != null) {
 					connected = true;
 					if (localConfig) {
@@ -714,7 +715,6 @@ public class MainActivity extends FragmentActivity {
 						if (localConfig) {
 							Log.d("MobAppCreator",
 									"MainActivity - retrieveConfTask - doInbackground - App updated. Redraw");
-							redraw = true;
 						}
 						
 						try {
@@ -724,9 +724,11 @@ public class MainActivity extends FragmentActivity {
 							String msg = ws.getConfig().getMessage();
 							// A null message marks a usable config. A non-null message leaves
 							// validApp false, and onPostExecute shows the "could not obtain data"
-							// toast.
+							// toast, or with a local config keeps drawing that one.
 							if (msg == null) {
 								validApp = true;
+								// Only a usable config replaces the local one and restarts.
+								redraw = localConfig;
 								// All Ok, Download files
 								Log.d("MobAppCreator",
 										"MainActivity - retrieveConfTask - doInBackground - Setting WS to applicationContext");
@@ -762,7 +764,8 @@ public class MainActivity extends FragmentActivity {
 											.putString("appConfig", response)
 											.commit();
 								}
-							}
+							} else if (localConfig)
+								ws = appState.getWs();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.d("MobAppCreator",

@@ -281,8 +281,9 @@ public class LaunchFlowTest extends AppTestBase {
 		String noFlag = current.replace(",\"appUpdated\":\"0\"", "");
 		assertNotEquals(current, noFlag);
 		// "1" and "0" are the J4 and J29 tests'. No config object: up to date. A config without appUpdated: new config.
-		String[] answers = { "{\"status\":\"1\"}", noFlag };
-		boolean[] restarts = { false, true };
+		// A server message: nothing new.
+		String[] answers = { "{\"status\":\"1\"}", noFlag, "{\"config\":{\"message\":\"App not found\"}}" };
+		boolean[] restarts = { false, true, false };
 		useCannedServer();
 		for (int i = 0; i < answers.length; i++) {
 			answer[0] = answers[i];
