@@ -781,7 +781,8 @@ public class MainActivity extends FragmentActivity {
 							SharedPreferences sharedPref = getSharedPreferences(
 									"mobappcreator_store", MODE_PRIVATE);
 
-							if (sharedPref != null) {
+							// ws is still null when no reply so far could be read.
+							if (sharedPref != null && ws != null) {
 								for (int k = ws.getMenuSectionsSize(); k < ws
 										.getStartupSectionsSize(); k++) {
 									String startup_hash = sharedPref

@@ -99,6 +99,13 @@ public class LaunchFlowTest extends AppTestBase {
 		try {
 			tapLogin(main, "demo@example.com", "1001");
 			waitForToast(R.string.could_not_obtain_data);
+			// So is a config reply that is not JSON.
+			ShadowToast.reset();
+			useCannedServer();
+			answer[0] = "<html>Server error</html>";
+			main.findViewById(R.id.templates_button).performClick();
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("token", "tok-1004"));
+			waitForToast(R.string.could_not_obtain_data);
 		} finally {
 			System.setProperty("mobappcreator.server", server.getBaseUrl());
 		}
