@@ -250,10 +250,9 @@ public class MainActivity extends FragmentActivity {
 					// Show splash screen.
 					ivSplash.setVisibility(View.VISIBLE);
 					// Display dialog.
-					pushMessageDialog pm = new pushMessageDialog();
-					DialogFragment newFragment = pm.newInstance(pushMessage);
-					// Not cancelable, so the OK button, which calls initialAppDraw, is the only
-					// way on.
+					DialogFragment newFragment = pushMessageDialog.newInstance(pushMessage);
+					// Not cancelable, so the OK button is the only way on. It calls initialAppDraw
+					// with a local config; without one retrieveConfTask draws once the config arrives.
 					newFragment.setCancelable(false);
 					newFragment.show(getSupportFragmentManager(), "push");
 				}else{
@@ -589,10 +588,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Passes the message through the arguments bundle so it is available in onCreateDialog.
+	 * Passes the message through the arguments bundle so it is available in onCreateDialog. Public
+	 * and static so the system can re-create it, for instance after a rotation.
 	 */
-	private class pushMessageDialog extends DialogFragment {
-		private pushMessageDialog newInstance(String message) {
+	public static class pushMessageDialog extends DialogFragment {
+		private static pushMessageDialog newInstance(String message) {
 			pushMessageDialog frag = new pushMessageDialog();
 			Bundle args = new Bundle();
 			args.putString("message", message);
@@ -609,7 +609,9 @@ public class MainActivity extends FragmentActivity {
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							initialAppDraw();
+							MainActivity main = (MainActivity) getActivity();
+							if (main.localConfig)
+								main.initialAppDraw();
 						}
 					}
 					).create();

@@ -201,6 +201,24 @@ public class LaunchFlowTest extends AppTestBase {
 	}
 
 	@Test
+	public void pushDialogOutlivesARotation() throws Exception {
+		prefs().edit().putString("pushMessage", "Sale today").commit();
+		ActivityController<MainActivity> start = finalApp(serverConfig("tok-1003"));
+		assertFalse(restarts(() -> start.setup().recreate()));
+		assertEquals("Sale today", shadowOf(pushDialog(start.get())).getMessage().toString());
+	}
+
+	@Test
+	public void pushDialogOkBeforeTheFirstConfigLeavesItToDrawOnce() throws Exception {
+		prefs().edit().putString("pushMessage", "Sale today").commit();
+		MainActivity main = finalApp("").setup().get();
+		pushDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(GridMenuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void pushTokenReachesTheServer() throws Exception {
 		int before = server.getDevices().size();
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -333,6 +351,10 @@ public class LaunchFlowTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.login_user)).setText(user);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
+	}
+
+	private AlertDialog pushDialog(MainActivity main) {
+		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("push")).getDialog();
 	}
 
 	private void waitForToast(int text) throws Exception {
