@@ -250,10 +250,9 @@ public class MainActivity extends FragmentActivity {
 					// Show splash screen.
 					ivSplash.setVisibility(View.VISIBLE);
 					// Display dialog.
-					pushMessageDialog pm = new pushMessageDialog();
-					DialogFragment newFragment = pm.newInstance(pushMessage);
-					// Not cancelable, so the OK button, which calls initialAppDraw, is the only
-					// way on.
+					DialogFragment newFragment = pushMessageDialog.newInstance(pushMessage);
+					// Not cancelable, so the OK button is the only way on. It calls initialAppDraw
+					// with a local config; without one retrieveConfTask draws once the config arrives.
 					newFragment.setCancelable(false);
 					newFragment.show(getSupportFragmentManager(), "push");
 				}else{
@@ -410,11 +409,11 @@ public class MainActivity extends FragmentActivity {
 			startActivityForResult(i, 1);
 		}
 
-		// Goes to the main menu when no startup section is pending and there is no login module,
-		// or when the user is logged in in memory or in prefs. The activity then finishes, so back
-		// does not return to the launch screen.
-		if ((!startupRunning && !ws.hasLoginModule()) || loggedIn
-				|| prefs.getBoolean("loggedIn", false)) {
+		// Goes to the main menu when no startup section is pending and there is no login module or
+		// the user is logged in in memory or in prefs. The activity then finishes, so back does not
+		// return to the launch screen.
+		if (!startupRunning && (!ws.hasLoginModule() || loggedIn
+				|| prefs.getBoolean("loggedIn", false))) {
 			// Jump to the app's main menu.
 			Log.d("MobAppCreator",
 					"MainActivity - initialAppDraw - Logged in app or does not have login view");
@@ -589,10 +588,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Passes the message through the arguments bundle so it is available in onCreateDialog.
+	 * Passes the message through the arguments bundle so it is available in onCreateDialog. Public
+	 * and static so the system can re-create it, for instance after a rotation.
 	 */
-	private class pushMessageDialog extends DialogFragment {
-		private pushMessageDialog newInstance(String message) {
+	public static class pushMessageDialog extends DialogFragment {
+		private static pushMessageDialog newInstance(String message) {
 			pushMessageDialog frag = new pushMessageDialog();
 			Bundle args = new Bundle();
 			args.putString("message", message);
@@ -609,7 +609,9 @@ public class MainActivity extends FragmentActivity {
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							initialAppDraw();
+							MainActivity main = (MainActivity) getActivity();
+							if (main.localConfig)
+								main.initialAppDraw();
 						}
 					}
 					).create();
@@ -682,7 +684,8 @@ public class MainActivity extends FragmentActivity {
 				// "1". Otherwise "config.appUpdated" is read: {"config":{"appUpdated":"1"}} keeps
 				// the local config, while "0" forces a redraw. If "appUpdated" is missing, the
 				// value stays the config JSON text, which is not "1", so it also redraws. Without
-				// a local config the full response is always parsed.
+				// a local config the full response is always parsed. A redraw needs a config
+				// that parses and carries no server message.
 				if (response != null) {
 					connected = true;
 					if (localConfig) {
@@ -714,7 +717,6 @@ public class MainActivity extends FragmentActivity {
 						if (localConfig) {
 							Log.d("MobAppCreator",
 									"MainActivity - retrieveConfTask - doInbackground - App updated. Redraw");
-							redraw = true;
 						}
 						
 						try {
@@ -724,9 +726,11 @@ public class MainActivity extends FragmentActivity {
 							String msg = ws.getConfig().getMessage();
 							// A null message marks a usable config. A non-null message leaves
 							// validApp false, and onPostExecute shows the "could not obtain data"
-							// toast.
+							// toast, or with a local config keeps drawing that one.
 							if (msg == null) {
 								validApp = true;
+								// Only a usable config replaces the local one and restarts.
+								redraw = localConfig;
 								// All Ok, Download files
 								Log.d("MobAppCreator",
 										"MainActivity - retrieveConfTask - doInBackground - Setting WS to applicationContext");
@@ -762,7 +766,8 @@ public class MainActivity extends FragmentActivity {
 											.putString("appConfig", response)
 											.commit();
 								}
-							}
+							} else if (localConfig)
+								ws = appState.getWs();
 						} catch (Exception e) {
 							e.printStackTrace();
 							Log.d("MobAppCreator",
@@ -778,7 +783,8 @@ public class MainActivity extends FragmentActivity {
 							SharedPreferences sharedPref = getSharedPreferences(
 									"mobappcreator_store", MODE_PRIVATE);
 
-							if (sharedPref != null) {
+							// ws is still null when no reply so far could be read.
+							if (sharedPref != null && ws != null) {
 								for (int k = ws.getMenuSectionsSize(); k < ws
 										.getStartupSectionsSize(); k++) {
 									String startup_hash = sharedPref

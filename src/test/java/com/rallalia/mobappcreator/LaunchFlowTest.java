@@ -99,6 +99,13 @@ public class LaunchFlowTest extends AppTestBase {
 		try {
 			tapLogin(main, "demo@example.com", "1001");
 			waitForToast(R.string.could_not_obtain_data);
+			// So is a config reply that is not JSON.
+			ShadowToast.reset();
+			useCannedServer();
+			answer[0] = "<html>Server error</html>";
+			main.findViewById(R.id.templates_button).performClick();
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("token", "tok-1004"));
+			waitForToast(R.string.could_not_obtain_data);
 		} finally {
 			System.setProperty("mobappcreator.server", server.getBaseUrl());
 		}
@@ -194,6 +201,24 @@ public class LaunchFlowTest extends AppTestBase {
 	}
 
 	@Test
+	public void pushDialogOutlivesARotation() throws Exception {
+		prefs().edit().putString("pushMessage", "Sale today").commit();
+		ActivityController<MainActivity> start = finalApp(serverConfig("tok-1003"));
+		assertFalse(restarts(() -> start.setup().recreate()));
+		assertEquals("Sale today", shadowOf(pushDialog(start.get())).getMessage().toString());
+	}
+
+	@Test
+	public void pushDialogOkBeforeTheFirstConfigLeavesItToDrawOnce() throws Exception {
+		prefs().edit().putString("pushMessage", "Sale today").commit();
+		MainActivity main = finalApp("").setup().get();
+		pushDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(GridMenuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void pushTokenReachesTheServer() throws Exception {
 		int before = server.getDevices().size();
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -281,8 +306,9 @@ public class LaunchFlowTest extends AppTestBase {
 		String noFlag = current.replace(",\"appUpdated\":\"0\"", "");
 		assertNotEquals(current, noFlag);
 		// "1" and "0" are the J4 and J29 tests'. No config object: up to date. A config without appUpdated: new config.
-		String[] answers = { "{\"status\":\"1\"}", noFlag };
-		boolean[] restarts = { false, true };
+		// A server message: nothing new.
+		String[] answers = { "{\"status\":\"1\"}", noFlag, "{\"config\":{\"message\":\"App not found\"}}" };
+		boolean[] restarts = { false, true, false };
 		useCannedServer();
 		for (int i = 0; i < answers.length; i++) {
 			answer[0] = answers[i];
@@ -304,13 +330,14 @@ public class LaunchFlowTest extends AppTestBase {
 		String config = serverConfig("tok-1001");
 		String noHash = config.replace("\"startup_hash\":\"intro-v1\"", "\"startup_hash\":\"\"");
 		assertNotEquals(config, noHash);
-		String[] configs = { config, config, noHash };
-		String[] storedHash = { "intro-v0", "intro-v1", null };
-		Class<?>[] opens = { PluginVCActivity.class, GridMenuActivity.class, GridMenuActivity.class };
+		// The last start is logged in (kept from a login module): the startup section still comes first.
+		String[] configs = { config, config, noHash, config };
+		String[] storedHash = { "intro-v0", "intro-v1", null, "intro-v0" };
+		Class<?>[] opens = { PluginVCActivity.class, GridMenuActivity.class, GridMenuActivity.class, PluginVCActivity.class };
 		useCannedServer();
 		answer[0] = "{\"config\":{\"appUpdated\":\"1\"}}";
 		for (int i = 0; i < configs.length; i++) {
-			prefs().edit().putString("mobileapp://105-startup", storedHash[i]).commit();
+			prefs().edit().putString("mobileapp://105-startup", storedHash[i]).putBoolean("loggedIn", i == 3).commit();
 			MainActivity main = finalApp(configs[i]).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 			assertEquals("stored hash " + storedHash[i], opens[i].getName(),
@@ -324,6 +351,10 @@ public class LaunchFlowTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.login_user)).setText(user);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
+	}
+
+	private AlertDialog pushDialog(MainActivity main) {
+		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("push")).getDialog();
 	}
 
 	private void waitForToast(int text) throws Exception {
