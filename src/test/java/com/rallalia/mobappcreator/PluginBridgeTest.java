@@ -70,11 +70,19 @@ public class PluginBridgeTest extends AppTestBase {
 		final List<String> loaded = new ArrayList<String>();
 		String postedUrl;
 		byte[] postedData;
+		String page;
 
 		@Implementation
 		protected void loadUrl(String url) {
 			loaded.add(url);
+			if (!url.startsWith("javascript:"))
+				page = url;
 			super.loadUrl(url);
+		}
+
+		@Implementation
+		protected String getUrl() { // as on a device: the page shown, not the last javascript: call
+			return page;
 		}
 
 		@Implementation
@@ -398,9 +406,6 @@ public class PluginBridgeTest extends AppTestBase {
 		cmd(pvc, "https://example.com/not-a-command");
 		assertEquals(loads, rec(pvc).loaded.size());
 		assertNull(started(pvc));
-		// A plain link opens in the page's own WebView.
-		url(pvc, "https://example.com/page");
-		assertEquals("https://example.com/page", last(pvc));
 
 		url(pvc, "mobileapp://getpreference?key=nokey");
 		assertEquals("javascript:mbDidFailGetPreference('nokey','Key not set')", last(pvc));
@@ -457,6 +462,26 @@ public class PluginBridgeTest extends AppTestBase {
 		assertEquals("80x60", pickMedia(pvc, 80, 60)); // smaller: as it is
 		url(pvc, "mobileapp://setcameraresolution?resolution=big"); // not a number: kept
 		assertEquals("100x50", pickMedia(pvc, 400, 200));
+	}
+
+	@Test
+	public void theBridgeServesOnlyThePluginsOwnPages() throws Exception {
+		PluginVCActivity pvc = open();
+		assertFalse(wv(pvc).getSettings().getAllowUniversalAccessFromFileURLs());
+		// A remote page opened by the plug-in gets neither MbAndroid nor the app's data, and its links do nothing.
+		cmd(pvc, "mobileapp://navigate.modal?page=https://example.com/terms");
+		PluginVCActivity remote = launch(started(pvc));
+		assertNull(rec(remote).getJavascriptInterface("MbAndroid"));
+		url(remote, "mobileapp://tel?tel=555");
+		assertNull(started(remote));
+		rec(remote).getWebViewClient().onPageFinished(wv(remote), "https://example.com/terms");
+		assertFalse(String.join("\n", rec(remote).loaded).contains("mbDevice"));
+		// A plain link opens in the page's own WebView, without the bridge.
+		url(pvc, "https://example.com/page");
+		assertEquals("https://example.com/page", last(pvc));
+		assertNull(rec(pvc).getJavascriptInterface("MbAndroid"));
+		url(pvc, "mobileapp://setpreference?key=k&value=v");
+		assertFalse(prefs().contains("mobileapp://k"));
 	}
 
 	private int sampleSize(PluginVCActivity pvc, int height, int width, int req) {

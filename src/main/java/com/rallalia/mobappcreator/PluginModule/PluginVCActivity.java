@@ -422,7 +422,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 		}
         if(Build.VERSION.SDK_INT >= 16){
         	wv.getSettings().setAllowFileAccessFromFileURLs(true);
-        	wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         
     	if(!plugin_filename.equals("") && (plugin_filename.equals("") || !flag_file_exists) || weburl==null || weburl.equals("")){
@@ -434,7 +434,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 		    wv.setWebViewClient(new WebViewClient() {
 		        public void onPageFinished(WebView view, String url) {
 		        		CookieSyncManager.getInstance().sync();
-		        		if(!weburl.equals("")){
+		        		if(!weburl.equals("") && FileUtils.isLocal(url)){
 					    	    String appconf_data = getSharedPreferences("mobappcreator_store", 0)
 								    .getString("appConfig", "");
 			
@@ -498,7 +498,10 @@ public class PluginVCActivity extends ActionBarActivity implements
 	        		Uri uri = Uri.parse(url);
 	        		Log.d("MobAppCreator","PluginVC - urlLoading - host "+uri.getHost());
 	        		
-	        		if(uri.getHost().equals("settitle")){
+	        		if(!FileUtils.isLocal(view.getUrl())){
+	        			// the bridge serves the plug-in's own pages only, not remote ones
+	        			Log.d("MobAppCreator","PluginVC - urlLoading - not a plug-in page ["+view.getUrl()+"]");
+	        		} else if(uri.getHost().equals("settitle")){
 	                    String title = uri.getQueryParameter("title");
 	        			Log.d("MobAppCreator","PluginVC - urlLoading - settitle - title ["+title+"]");
 						getSupportActionBar().setTitle(title);
@@ -769,6 +772,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 		          
 		        } else {
 			        Log.d("MobAppCreator","PluginVC - urlLoading - not MobApp url");
+			        if(!FileUtils.isLocal(url)){
+			        	view.removeJavascriptInterface("MbAndroid"); // a remote page gets no bridge
+			        }
 		        	view.loadUrl(url);
 		        	
 					if(url.startsWith("file://")){
@@ -890,7 +896,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 			
             });
 		    
-		wv.addJavascriptInterface(new MbJavaScriptInterface(), "MbAndroid");	
+		if(FileUtils.isLocal(weburl)){ // the bridge serves the plug-in's own pages only
+			wv.addJavascriptInterface(new MbJavaScriptInterface(), "MbAndroid");
+		}
 
 		wv.loadUrl(weburl);
 		
