@@ -1732,7 +1732,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 					URL url = null;
 					InputStream is = null;            
 					
-					String file_url = "http://admin.builder.example/api/v3/" + "?m=getFile"
+					String file_url = "https://admin.builder.example/api/v3/" + "?m=getFile"
 							+ "&user=" + appState.getUser_2() + "&hash="
 							+ appState.getHash() + "&file=" + section.getWebsiteZipFile();            
 					                          
