@@ -49,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -64,7 +66,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = PluginBridgeTest.RecordingWebView.class)
 public class PluginBridgeTest extends AppTestBase {
 
-	/** The WebView shadow, also keeping every URL loaded (the javascript: callbacks too) and a POST. */
+	/** The WebView shadow, also keeping every URL loaded (the javascript: callbacks too) and a POST; UI thread only. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		final List<String> loaded = new ArrayList<String>();
@@ -74,6 +76,8 @@ public class PluginBridgeTest extends AppTestBase {
 
 		@Implementation
 		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) // as on a device
+				throw new IllegalStateException("A WebView method was called off the UI thread");
 			loaded.add(url);
 			if (!url.startsWith("javascript:"))
 				page = url;
@@ -482,6 +486,31 @@ public class PluginBridgeTest extends AppTestBase {
 		assertNull(rec(pvc).getJavascriptInterface("MbAndroid"));
 		url(pvc, "mobileapp://setpreference?key=k&value=v");
 		assertFalse(prefs().contains("mobileapp://k"));
+	}
+
+	@Test
+	public void commandsFromTheBridgeThreadRunOnTheUiThread() throws Exception {
+		PluginVCActivity pvc = open();
+		bridgeCmd(pvc, "mobileapp://showloading");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		bridgeCmd(pvc, "mobileapp://hideloading");
+		assertFalse(loading.isShowing());
+		bridgeCmd(pvc, "mobileapp://remotenotifications");
+		assertEquals("javascript:mbDidSuccessRemoteNotifications()", last(pvc));
+		bridgeCmd(pvc, "mobileapp://clearcache");
+		assertEquals("javascript:mbDidSuccessClearCache()", last(pvc));
+	}
+
+	/** The page calls MbAndroid.sendCmd(url), on the bridge's own thread as on a device. */
+	private void bridgeCmd(Activity a, String url) throws Exception {
+		Object js = rec(a).getJavascriptInterface("MbAndroid");
+		Method m = js.getClass().getMethod("sendCmd", String.class);
+		m.setAccessible(true);
+		FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(js, url));
+		new Thread(call, "JavaBridge").start();
+		call.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private int sampleSize(PluginVCActivity pvc, int height, int width, int req) {

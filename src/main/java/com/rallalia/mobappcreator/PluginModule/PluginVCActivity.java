@@ -582,7 +582,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 			        } else if(uri.getHost().equals("hideloading")){
 		        		Log.d("MobAppCreator", "PluginVC - urlLoading - hideloading");
 			            if(progressDialog!=null){
-			            	progressDialog.hide();
+			            	progressDialog.dismiss();
 			            } 
 			        } else if(uri.getHost().equals("opensection")){
 	                    String sectionID = uri.getQueryParameter("sectionID");
@@ -1954,7 +1954,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 	          
             } else if(uri.getHost().equals("showloading")){
                 Log.d("MobAppCreator","PluginVC - sendCmd - showloading");
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
     	    	progressDialog = new ProgressDialog(PluginVCActivity.this);
     	        progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(false);
@@ -1963,13 +1965,19 @@ public class PluginVCActivity extends ActionBarActivity implements
 		        }
 		        progressDialog.show();
 		        progressDialog.setContentView(R.layout.progress_dialog_style);
+                    }
+                });
   			    	
             } else if(uri.getHost().equals("hideloading")){
                 Log.d("MobAppCreator","PluginVC - sendCmd - hideloading");
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 if(progressDialog!=null){
-                	progressDialog.hide();
+                	progressDialog.dismiss();
                 }
+                    }
+                });
 			    	
             } else if(uri.getHost().equals("opensection")){
                 String sectionID = uri.getQueryParameter("sectionID");
