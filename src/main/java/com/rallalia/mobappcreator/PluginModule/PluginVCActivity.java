@@ -549,9 +549,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 						String value = prefs.getString("mobileapp://"+key, null);
 						
 						if(value==null){
-							view.loadUrl("javascript:mbDidFailGetPreference('"+key+"','Key not set')");
+							view.loadUrl("javascript:mbDidFailGetPreference('"+jsQuote(key)+"','Key not set')");
 						} else {
-							view.loadUrl("javascript:mbDidSuccessGetPreference('"+key+"','"+value+"')");							
+							view.loadUrl("javascript:mbDidSuccessGetPreference('"+jsQuote(key)+"','"+jsQuote(value)+"')");							
 						}			           	
 						
 					} else if(uri.getHost().equals("setpreference")){
@@ -564,9 +564,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 
 					    boolean editor_result = editor.commit();
 					    if (editor_result) {
-							view.loadUrl("javascript:mbDidSuccessSetPreference('"+key+"')");
+							view.loadUrl("javascript:mbDidSuccessSetPreference('"+jsQuote(key)+"')");
 					    } else {
-							view.loadUrl("javascript:mbDidFailSetPreference('"+key+"','Could not write to persistent storage')");
+							view.loadUrl("javascript:mbDidFailSetPreference('"+jsQuote(key)+"','Could not write to persistent storage')");
 					    }
 		            
 		        	} else if(uri.getHost().equals("showloading")){
@@ -1924,9 +1924,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 	             		@Override
 	                  	public void run() {
 							if(value==null){
-								wv.loadUrl("javascript:mbDidFailGetPreference('"+key+"','Key not set')");
+								wv.loadUrl("javascript:mbDidFailGetPreference('"+jsQuote(key)+"','Key not set')");
 							} else {
-								wv.loadUrl("javascript:mbDidSuccessGetPreference('"+key+"','"+value+"')");							
+								wv.loadUrl("javascript:mbDidSuccessGetPreference('"+jsQuote(key)+"','"+jsQuote(value)+"')");							
 							}
         				}
 	        		});
@@ -1945,9 +1945,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 	            	@Override
 	                public void run() {
 						if (editor_result) {
-							wv.loadUrl("javascript:mbDidSuccessSetPreference('"+key+"')");
+							wv.loadUrl("javascript:mbDidSuccessSetPreference('"+jsQuote(key)+"')");
 					    } else {
-							wv.loadUrl("javascript:mbDidFailSetPreference('"+key+"','Could not write to persistent storage')");
+							wv.loadUrl("javascript:mbDidFailSetPreference('"+jsQuote(key)+"','Could not write to persistent storage')");
 					    }
 			    	}
 			    });
@@ -2377,6 +2377,11 @@ public class PluginVCActivity extends ActionBarActivity implements
             }
         }
         return result;
+    }
+    
+    // a text put between single quotes in a javascript: call, its backslashes and quotes escaped
+    private static String jsQuote(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'");
     }
     
 
