@@ -49,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -64,17 +66,27 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = PluginBridgeTest.RecordingWebView.class)
 public class PluginBridgeTest extends AppTestBase {
 
-	/** The WebView shadow, also keeping every URL loaded (the javascript: callbacks too) and a POST. */
+	/** The WebView shadow, also keeping every URL loaded (the javascript: callbacks too) and a POST; UI thread only. */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		final List<String> loaded = new ArrayList<String>();
 		String postedUrl;
 		byte[] postedData;
+		String page;
 
 		@Implementation
 		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) // as on a device
+				throw new IllegalStateException("A WebView method was called off the UI thread");
 			loaded.add(url);
+			if (!url.startsWith("javascript:"))
+				page = url;
 			super.loadUrl(url);
+		}
+
+		@Implementation
+		protected String getUrl() { // as on a device: the page shown, not the last javascript: call
+			return page;
 		}
 
 		@Implementation
@@ -398,9 +410,6 @@ public class PluginBridgeTest extends AppTestBase {
 		cmd(pvc, "https://example.com/not-a-command");
 		assertEquals(loads, rec(pvc).loaded.size());
 		assertNull(started(pvc));
-		// A plain link opens in the page's own WebView.
-		url(pvc, "https://example.com/page");
-		assertEquals("https://example.com/page", last(pvc));
 
 		url(pvc, "mobileapp://getpreference?key=nokey");
 		assertEquals("javascript:mbDidFailGetPreference('nokey','Key not set')", last(pvc));
@@ -457,6 +466,51 @@ public class PluginBridgeTest extends AppTestBase {
 		assertEquals("80x60", pickMedia(pvc, 80, 60)); // smaller: as it is
 		url(pvc, "mobileapp://setcameraresolution?resolution=big"); // not a number: kept
 		assertEquals("100x50", pickMedia(pvc, 400, 200));
+	}
+
+	@Test
+	public void theBridgeServesOnlyThePluginsOwnPages() throws Exception {
+		PluginVCActivity pvc = open();
+		assertFalse(wv(pvc).getSettings().getAllowUniversalAccessFromFileURLs());
+		// A remote page opened by the plug-in gets neither MbAndroid nor the app's data, and its links do nothing.
+		cmd(pvc, "mobileapp://navigate.modal?page=https://example.com/terms");
+		PluginVCActivity remote = launch(started(pvc));
+		assertNull(rec(remote).getJavascriptInterface("MbAndroid"));
+		url(remote, "mobileapp://tel?tel=555");
+		assertNull(started(remote));
+		rec(remote).getWebViewClient().onPageFinished(wv(remote), "https://example.com/terms");
+		assertFalse(String.join("\n", rec(remote).loaded).contains("mbDevice"));
+		// A plain link opens in the page's own WebView, without the bridge.
+		url(pvc, "https://example.com/page");
+		assertEquals("https://example.com/page", last(pvc));
+		assertNull(rec(pvc).getJavascriptInterface("MbAndroid"));
+		url(pvc, "mobileapp://setpreference?key=k&value=v");
+		assertFalse(prefs().contains("mobileapp://k"));
+	}
+
+	@Test
+	public void commandsFromTheBridgeThreadRunOnTheUiThread() throws Exception {
+		PluginVCActivity pvc = open();
+		bridgeCmd(pvc, "mobileapp://showloading");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		bridgeCmd(pvc, "mobileapp://hideloading");
+		assertFalse(loading.isShowing());
+		bridgeCmd(pvc, "mobileapp://remotenotifications");
+		assertEquals("javascript:mbDidSuccessRemoteNotifications()", last(pvc));
+		bridgeCmd(pvc, "mobileapp://clearcache");
+		assertEquals("javascript:mbDidSuccessClearCache()", last(pvc));
+	}
+
+	/** The page calls MbAndroid.sendCmd(url), on the bridge's own thread as on a device. */
+	private void bridgeCmd(Activity a, String url) throws Exception {
+		Object js = rec(a).getJavascriptInterface("MbAndroid");
+		Method m = js.getClass().getMethod("sendCmd", String.class);
+		m.setAccessible(true);
+		FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(js, url));
+		new Thread(call, "JavaBridge").start();
+		call.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private int sampleSize(PluginVCActivity pvc, int height, int width, int req) {

@@ -422,7 +422,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 		}
         if(Build.VERSION.SDK_INT >= 16){
         	wv.getSettings().setAllowFileAccessFromFileURLs(true);
-        	wv.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         
     	if(!plugin_filename.equals("") && (plugin_filename.equals("") || !flag_file_exists) || weburl==null || weburl.equals("")){
@@ -434,7 +434,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 		    wv.setWebViewClient(new WebViewClient() {
 		        public void onPageFinished(WebView view, String url) {
 		        		CookieSyncManager.getInstance().sync();
-		        		if(!weburl.equals("")){
+		        		if(!weburl.equals("") && FileUtils.isLocal(url)){
 					    	    String appconf_data = getSharedPreferences("mobappcreator_store", 0)
 								    .getString("appConfig", "");
 			
@@ -498,7 +498,10 @@ public class PluginVCActivity extends ActionBarActivity implements
 	        		Uri uri = Uri.parse(url);
 	        		Log.d("MobAppCreator","PluginVC - urlLoading - host "+uri.getHost());
 	        		
-	        		if(uri.getHost().equals("settitle")){
+	        		if(!FileUtils.isLocal(view.getUrl())){
+	        			// the bridge serves the plug-in's own pages only, not remote ones
+	        			Log.d("MobAppCreator","PluginVC - urlLoading - not a plug-in page ["+view.getUrl()+"]");
+	        		} else if(uri.getHost().equals("settitle")){
 	                    String title = uri.getQueryParameter("title");
 	        			Log.d("MobAppCreator","PluginVC - urlLoading - settitle - title ["+title+"]");
 						getSupportActionBar().setTitle(title);
@@ -546,9 +549,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 						String value = prefs.getString("mobileapp://"+key, null);
 						
 						if(value==null){
-							view.loadUrl("javascript:mbDidFailGetPreference('"+key+"','Key not set')");
+							view.loadUrl("javascript:mbDidFailGetPreference('"+jsQuote(key)+"','Key not set')");
 						} else {
-							view.loadUrl("javascript:mbDidSuccessGetPreference('"+key+"','"+value+"')");							
+							view.loadUrl("javascript:mbDidSuccessGetPreference('"+jsQuote(key)+"','"+jsQuote(value)+"')");							
 						}			           	
 						
 					} else if(uri.getHost().equals("setpreference")){
@@ -561,9 +564,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 
 					    boolean editor_result = editor.commit();
 					    if (editor_result) {
-							view.loadUrl("javascript:mbDidSuccessSetPreference('"+key+"')");
+							view.loadUrl("javascript:mbDidSuccessSetPreference('"+jsQuote(key)+"')");
 					    } else {
-							view.loadUrl("javascript:mbDidFailSetPreference('"+key+"','Could not write to persistent storage')");
+							view.loadUrl("javascript:mbDidFailSetPreference('"+jsQuote(key)+"','Could not write to persistent storage')");
 					    }
 		            
 		        	} else if(uri.getHost().equals("showloading")){
@@ -579,7 +582,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 			        } else if(uri.getHost().equals("hideloading")){
 		        		Log.d("MobAppCreator", "PluginVC - urlLoading - hideloading");
 			            if(progressDialog!=null){
-			            	progressDialog.hide();
+			            	progressDialog.dismiss();
 			            } 
 			        } else if(uri.getHost().equals("opensection")){
 	                    String sectionID = uri.getQueryParameter("sectionID");
@@ -769,6 +772,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 		          
 		        } else {
 			        Log.d("MobAppCreator","PluginVC - urlLoading - not MobApp url");
+			        if(!FileUtils.isLocal(url)){
+			        	view.removeJavascriptInterface("MbAndroid"); // a remote page gets no bridge
+			        }
 		        	view.loadUrl(url);
 		        	
 					if(url.startsWith("file://")){
@@ -890,7 +896,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 			
             });
 		    
-		wv.addJavascriptInterface(new MbJavaScriptInterface(), "MbAndroid");	
+		if(FileUtils.isLocal(weburl)){ // the bridge serves the plug-in's own pages only
+			wv.addJavascriptInterface(new MbJavaScriptInterface(), "MbAndroid");
+		}
 
 		wv.loadUrl(weburl);
 		
@@ -1724,7 +1732,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 					URL url = null;
 					InputStream is = null;            
 					
-					String file_url = "http://admin.builder.example/api/v3/" + "?m=getFile"
+					String file_url = "https://admin.builder.example/api/v3/" + "?m=getFile"
 							+ "&user=" + appState.getUser_2() + "&hash="
 							+ appState.getHash() + "&file=" + section.getWebsiteZipFile();            
 					                          
@@ -1916,9 +1924,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 	             		@Override
 	                  	public void run() {
 							if(value==null){
-								wv.loadUrl("javascript:mbDidFailGetPreference('"+key+"','Key not set')");
+								wv.loadUrl("javascript:mbDidFailGetPreference('"+jsQuote(key)+"','Key not set')");
 							} else {
-								wv.loadUrl("javascript:mbDidSuccessGetPreference('"+key+"','"+value+"')");							
+								wv.loadUrl("javascript:mbDidSuccessGetPreference('"+jsQuote(key)+"','"+jsQuote(value)+"')");							
 							}
         				}
 	        		});
@@ -1937,16 +1945,18 @@ public class PluginVCActivity extends ActionBarActivity implements
 	            	@Override
 	                public void run() {
 						if (editor_result) {
-							wv.loadUrl("javascript:mbDidSuccessSetPreference('"+key+"')");
+							wv.loadUrl("javascript:mbDidSuccessSetPreference('"+jsQuote(key)+"')");
 					    } else {
-							wv.loadUrl("javascript:mbDidFailSetPreference('"+key+"','Could not write to persistent storage')");
+							wv.loadUrl("javascript:mbDidFailSetPreference('"+jsQuote(key)+"','Could not write to persistent storage')");
 					    }
 			    	}
 			    });
 	          
             } else if(uri.getHost().equals("showloading")){
                 Log.d("MobAppCreator","PluginVC - sendCmd - showloading");
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
     	    	progressDialog = new ProgressDialog(PluginVCActivity.this);
     	        progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(false);
@@ -1955,13 +1965,19 @@ public class PluginVCActivity extends ActionBarActivity implements
 		        }
 		        progressDialog.show();
 		        progressDialog.setContentView(R.layout.progress_dialog_style);
+                    }
+                });
   			    	
             } else if(uri.getHost().equals("hideloading")){
                 Log.d("MobAppCreator","PluginVC - sendCmd - hideloading");
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 if(progressDialog!=null){
-                	progressDialog.hide();
+                	progressDialog.dismiss();
                 }
+                    }
+                });
 			    	
             } else if(uri.getHost().equals("opensection")){
                 String sectionID = uri.getQueryParameter("sectionID");
@@ -2361,6 +2377,11 @@ public class PluginVCActivity extends ActionBarActivity implements
             }
         }
         return result;
+    }
+    
+    // a text put between single quotes in a javascript: call, its backslashes and quotes escaped
+    private static String jsQuote(String text) {
+        return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'");
     }
     
 
