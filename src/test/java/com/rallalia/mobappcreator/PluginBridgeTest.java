@@ -29,6 +29,8 @@ import android.util.Base64;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
@@ -51,7 +53,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -130,6 +135,65 @@ public class PluginBridgeTest extends AppTestBase {
 
 	private Intent started(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void messageDialogSurvivesRecreation() throws Exception {
+		PluginVCActivity pvc = open();
+		ActivityController<PluginVCActivity> c = Robolectric.buildActivity(PluginVCActivity.class, pvc.getIntent()).setup();
+		url(c.get(), "mobileapp://showmessage?title=Hi&message=Hello%20there");
+		c.recreate(); // e.g. a rotation while the message shows
+		AlertDialog alert = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager()
+				.findFragmentByTag("native_alert")).getDialog();
+		assertTrue(alert.isShowing());
+		assertEquals("Hello there", shadowOf(alert).getMessage());
+	}
+
+	@Test
+	public void eventDatesLeftOutOrInAnotherFormatAreLeftToTheCalendar() throws Exception {
+		PluginVCActivity pvc = open();
+		cmd(pvc, "mobileapp://createevent?title=Party&startDate=05/20/2024%2010:00%20AM&address=Main%20St");
+		Intent i = started(pvc);
+		SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
+		assertEquals(df.parse("05/20/2024 10:00 AM").getTime(), i.getLongExtra("beginTime", 0));
+		assertFalse(i.hasExtra("endTime"));
+		cmd(pvc, "mobileapp://createevent?title=Party&startDate=2024-05-20&endDate=2024-05-21");
+		i = started(pvc);
+		assertEquals(Intent.ACTION_EDIT, i.getAction());
+		assertFalse(i.hasExtra("beginTime") || i.hasExtra("endTime"));
+		assertEquals("Party", i.getStringExtra("title"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file that is no image gives no bitmap
+	public void mediaResultsGoOnlyToTheirOwnRequest() throws Exception {
+		PluginVCActivity pvc = open();
+		url(pvc, "mobileapp://setcameraresolution?resolution=100");
+		assertEquals("100x50", pickMedia(pvc, 400, 200));
+		// The page's file input on older WebViews, then getmedia again.
+		final List<Uri> uploads = new ArrayList<Uri>();
+		ValueCallback<Uri> upload = v -> uploads.add(v);
+		WebChromeClient chrome = rec(pvc).getWebChromeClient();
+		Method open = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+		open.setAccessible(true); // a method of the activity's anonymous client
+		open.invoke(chrome, upload, "audio/*", "filesystem");
+		IntentForResult pick = shadowOf(pvc).getNextStartedActivityForResult();
+		int loads = rec(pvc).loaded.size();
+		shadowOf(pvc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(pvc, 30, 20)));
+		assertEquals(loads, rec(pvc).loaded.size()); // no getmedia callback for it
+		assertEquals("80x60", pickMedia(pvc, 80, 60));
+		assertEquals(1, uploads.size());
+		loads = rec(pvc).loaded.size();
+
+		// Neither a picked video (not an image) nor a file that cannot be read answers getmedia.
+		File video = new File(pvc.getCacheDir(), "clip.mp4");
+		Files.write(video.toPath(), "not an image".getBytes());
+		for (Uri u : new Uri[] { Uri.fromFile(video), Uri.parse("content://com.example.none/1") }) {
+			cmd(pvc, "mobileapp://getmedia?type=video&source=library");
+			pick = shadowOf(pvc).getNextStartedActivityForResult();
+			shadowOf(pvc).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(u));
+			assertEquals(loads, rec(pvc).loaded.size());
+		}
 	}
 
 	@Test

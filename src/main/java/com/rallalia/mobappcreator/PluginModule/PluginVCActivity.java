@@ -718,6 +718,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 	                    String source = uri.getQueryParameter("source");
 	        			Log.d("MobAppCreator","PluginVC - urlLoading - getmedia - type ["+type+"] source ["+source+"]");
 	        			mCameraHandler = new CameraHandler(new Controller());
+	        			mUploadHandler = null; // only this request's handler gets the result
 	        			
 	        			if(source.equals("library") || source.equals("all")){
 	        				source = "filesystem";
@@ -835,6 +836,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 	        
 	        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 	        	mUploadHandler = new UploadHandler(new Controller());
+	        	mCameraHandler = null; // only this request's handler gets the result
 	        	mUploadHandler.openFileChooser(uploadMsg, acceptType, capture);
 	    	}
 	        
@@ -1257,6 +1259,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 	            if( result!=null ) {
 		        			String filepath = FileUtils.getPath(mController.getActivity(), result);    
 		        			Bitmap bm = getScaledBitmapFromFile(filepath);
+		        			if (bm == null) {
+		        				return;
+		        			}
 					    	String base64EncodedFile = encodeTobase64(bm);    
 					        Log.d("MobAppCreator","PluginVC - camerahandler - onresult - string size ["+base64EncodedFile.length()+"] path ["+filepath+"]");
 							wv.loadUrl("javascript:mbDidSuccessGetMedia('"+base64EncodedFile+"','')");
@@ -1459,7 +1464,10 @@ public class PluginVCActivity extends ActionBarActivity implements
 	        }
 	        
 	        private Bitmap getScaledBitmapFromFile(String filePath) {
-	        	Bitmap bm = BitmapFactory.decodeFile(filePath);
+	        	Bitmap bm = decodeSampledBitmapFromFile(filePath);
+	        	if (bm == null) { // not an image (a video) or a path that could not be resolved
+	        		return null;
+	        	}
 	
 	        	// Getting original image dimensions
 	        	int bmOriginalWidth = bm.getWidth();
@@ -2217,6 +2225,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 			    Log.d("MobAppCreator","PluginVC - sendCmd - getmedia - type ["+type+"] source ["+source+"]");
 			    
 			    mCameraHandler = new CameraHandler(new Controller());
+			    mUploadHandler = null; // only this request's handler gets the result
 			    
     			if(source.equals("library") || source.equals("all")){
     				source = "filesystem";
@@ -2281,23 +2290,28 @@ public class PluginVCActivity extends ActionBarActivity implements
     			SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
     			Date startParsedDate = null;
     			Date endParsedDate = null;
+				// A date left out or in another format stays null: the calendar app fills in that time.
 				try {
-					startParsedDate = df.parse(startDate);
-					endParsedDate = df.parse(endDate);
+					if (startDate != null) startParsedDate = df.parse(startDate);
+					if (endDate != null) endParsedDate = df.parse(endDate);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}    				
 
     			Calendar cal = Calendar.getInstance();
-    			cal.setTime(startParsedDate);
     			
 
     			Intent intent = new Intent(Intent.ACTION_EDIT);
     			intent.setType("vnd.android.cursor.item/event");
-    			intent.putExtra("beginTime", cal.getTimeInMillis());
+    			if (startParsedDate != null) {
+    				cal.setTime(startParsedDate);
+    				intent.putExtra("beginTime", cal.getTimeInMillis());
+    			}
 
-    			cal.setTime(endParsedDate);
-    			intent.putExtra("endTime", cal.getTimeInMillis());
+    			if (endParsedDate != null) {
+    				cal.setTime(endParsedDate);
+    				intent.putExtra("endTime", cal.getTimeInMillis());
+    			}
     			intent.putExtra("eventLocation",address);
     			intent.putExtra("title", title);
 		    	startActivity(intent);
@@ -2322,9 +2336,9 @@ public class PluginVCActivity extends ActionBarActivity implements
 		return intent;
 	}
 	
-	private class pushMessageDialog extends DialogFragment {
+	public static class pushMessageDialog extends DialogFragment {
 
-		private pushMessageDialog newInstance(String title,String message) {
+		private static pushMessageDialog newInstance(String title,String message) {
 			pushMessageDialog frag = new pushMessageDialog();
 			Bundle args = new Bundle();
 			args.putString("message", message);
