@@ -18,8 +18,9 @@ public class Unpacker  {
         Log.d("MobAppCreator", "Unpacker - unzipPack - unpack dir " + unpackDir);
 
         byte[] buffer = new byte[16384];
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(initialStream);
+            zis = new ZipInputStream(initialStream);
             ZipEntry ze = zis.getNextEntry();
 
             while(ze != null){
@@ -47,12 +48,14 @@ public class Unpacker  {
 
                     output = new FileOutputStream(newFile);
 
-                    int len;
-                    while ((len = zis.read(buffer)) > 0) {
-                        output.write(buffer, 0, len);
+                    try {
+                        int len;
+                        while ((len = zis.read(buffer)) > 0) {
+                            output.write(buffer, 0, len);
+                        }
+                    } finally {
+                        output.close();
                     }
-
-                    output.close();
                 }
                 else {
                     zipFile = ze.getName();
@@ -69,6 +72,14 @@ public class Unpacker  {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
