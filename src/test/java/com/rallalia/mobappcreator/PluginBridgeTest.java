@@ -56,11 +56,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -165,7 +165,6 @@ public class PluginBridgeTest extends AppTestBase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file that is no image gives no bitmap
 	public void mediaResultsGoOnlyToTheirOwnRequest() throws Exception {
 		PluginVCActivity pvc = open();
 		url(pvc, "mobileapp://setcameraresolution?resolution=100");
@@ -186,6 +185,7 @@ public class PluginBridgeTest extends AppTestBase {
 		loads = rec(pvc).loaded.size();
 
 		// Neither a picked video (not an image) nor a file that cannot be read answers getmedia.
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from such a file
 		File video = new File(pvc.getCacheDir(), "clip.mp4");
 		Files.write(video.toPath(), "not an image".getBytes());
 		for (Uri u : new Uri[] { Uri.fromFile(video), Uri.parse("content://com.example.none/1") }) {
