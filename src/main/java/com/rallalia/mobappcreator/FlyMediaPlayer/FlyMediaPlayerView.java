@@ -163,8 +163,7 @@ public class FlyMediaPlayerView extends LinearLayout {
 	}
 
 	/**
-	 * Hidden while its screen is left; shown again when the screen comes back, since the screens
-	 * only show it the first time.
+	 * Hidden while its screen is left; shown again when the screen resumes or its window comes back.
 	 */
 	public void hidePlayer() {
 		hidden = true;

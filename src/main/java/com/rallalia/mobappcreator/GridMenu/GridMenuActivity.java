@@ -900,6 +900,8 @@ public class GridMenuActivity extends FragmentActivity {
 
         if (flmp == null) {
             showFlyPlayer();
+        } else {
+            flmp.showMinifiedPlayer();
         }
 
     }

@@ -206,6 +206,8 @@ public class MapViewController extends ActionBarActivity {
 		appState.stopActivityTransitionTimer();
 		if (this.flmp == null) {
 			showFlyPlayer();
+		} else {
+			this.flmp.showMinifiedPlayer();
 		}
 	}
 

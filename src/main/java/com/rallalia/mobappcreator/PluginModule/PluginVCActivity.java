@@ -1652,6 +1652,8 @@ public class PluginVCActivity extends ActionBarActivity implements
 	   	appState.stopActivityTransitionTimer();
 		if(flmp==null){
 			showFlyPlayer();
+		} else {
+			flmp.showMinifiedPlayer();
 		}
 	}
 	
