@@ -377,7 +377,7 @@ public class GridMenuActivity extends FragmentActivity {
                                                                 .getWidth();
                                                         float scaleFactor = (float) Utils
                                                                 .getRelativeWidth(appState,
-                                                                        finalWidth)
+                                                                        640)
                                                                 / (float) finalWidth;
 
                                                         int newHeight = (int) ((float) finalHeight * scaleFactor);
@@ -390,7 +390,7 @@ public class GridMenuActivity extends FragmentActivity {
                                                                         + " fwidth "
                                                                         + Utils.getRelativeWidth(
                                                                         appState,
-                                                                        finalWidth)
+                                                                        640)
                                                                         + " fheight "
                                                                         + newHeight);
 
@@ -399,7 +399,7 @@ public class GridMenuActivity extends FragmentActivity {
                                                                         loadedBitmap,
                                                                         Utils.getRelativeWidth(
                                                                                 appState,
-                                                                                finalWidth),
+                                                                                640),
                                                                         newHeight,
                                                                         true);
                                                         if (bitmap != null) {

@@ -249,16 +249,16 @@ public class ListMenu extends ListActivity {
 								    					int finalHeight = loadedBitmap.getHeight();
 								    					int finalWidth = loadedBitmap.getWidth();
 
-														// This is the same ratio the width grows by, applied
-														// to the height to keep the aspect. For example, 640
-														// wide scaled to 720 gives 1.125, so a height of 200
-														// becomes 225.
-														float scaleFactor = (float)Utils.getRelativeWidth(appState, finalWidth)/finalWidth;
+														// The image comes at the relative width of the 640
+														// source already; the ratio to that width keeps the
+														// aspect. For example, 640x200 on a 720 wide screen
+														// comes as 720x225, a ratio of 1.
+														float scaleFactor = (float)Utils.getRelativeWidth(appState, 640)/finalWidth;
 
 								    				    int newHeight = (int)(finalHeight * scaleFactor);
 
-								    				    Log.d("MobAppCreator", "ListMenu - onCreate - menuHeaderImage scaled owidth " + finalWidth + " oheight " + finalHeight + " fwidth " + Utils.getRelativeWidth(appState, finalWidth) + " fheight " + newHeight);
-								    				    Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), newHeight, true);
+								    				    Log.d("MobAppCreator", "ListMenu - onCreate - menuHeaderImage scaled owidth " + finalWidth + " oheight " + finalHeight + " fwidth " + Utils.getRelativeWidth(appState, 640) + " fheight " + newHeight);
+								    				    Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, 640), newHeight, true);
 								    				    if (bitmap != null) {
 								    				    	headerImage.setImageBitmap(bitmap);
 								    				    }

@@ -109,7 +109,7 @@ public class InitResideMenu {
 							int finalWidth = loadedBitmap.getWidth();
 							
 							// For a 640-wide image that must grow, the image is requested at the
-							// target width and then resized locally, keeping the aspect ratio.
+							// target width and fitted to it, keeping the aspect ratio.
 							if(finalWidth == 640 && Utils.getRelativeWidth(appState, finalWidth) > finalWidth) {
 								UrlImageViewHelper.setUrlDrawable(headerImage, Utils.makeImageURL(appState, config.getMenuHeaderImage(), 1, -1, Utils.getRelativeWidth(appState, finalWidth)), R.drawable.pixel, new UrlImageViewCallback() { 
 									   @Override
@@ -118,13 +118,13 @@ public class InitResideMenu {
 										if(loadedBitmap != null) {
 											int finalHeight = loadedBitmap.getHeight();
 											int finalWidth = loadedBitmap.getWidth();
-											// For example, 640x200 stretched to 720 wide gives a
-											// factor of 1.125 and a height of 225.
-											float scaleFactor = (float) Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+											// For example, 640x200 for a 720 wide target comes as
+											// 720x225: a factor of 1, so its size stays.
+											float scaleFactor = (float) Utils.getRelativeWidth(appState, 640) / finalWidth;
 											int newHeight = (int) (finalHeight * scaleFactor);  // Keep the aspect ratio of image
 				
-											Log.d("MobAppCreator","InitResideMenu - setupMenu - menuHeaderImage scaled owidth " + finalWidth + " oheight " + finalHeight + " fwidth " + Utils.getRelativeWidth(appState, finalWidth) + " fheight " + newHeight);						
-											Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, finalWidth), newHeight, true);
+											Log.d("MobAppCreator","InitResideMenu - setupMenu - menuHeaderImage scaled owidth " + finalWidth + " oheight " + finalHeight + " fwidth " + Utils.getRelativeWidth(appState, 640) + " fheight " + newHeight);						
+											Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap, Utils.getRelativeWidth(appState, 640), newHeight, true);
 											if(bitmap != null) {
 												headerImage.setImageBitmap(bitmap);								
 											}

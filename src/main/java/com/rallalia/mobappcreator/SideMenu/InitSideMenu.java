@@ -410,7 +410,7 @@ public class InitSideMenu
                                 int finalWidth = loadedBitmap.getWidth();
 
                                 // A 640-wide header that would be enlarged is requested again at
-                                // the relative width and scaled. Other headers that would be
+                                // the relative width and fitted to it. Other headers that would be
                                 // enlarged are requested at 5000. Anything else is loaded at its
                                 // relative width without rescaling.
                                 if (finalWidth == 640 && Utils.getRelativeWidth(appState, finalWidth) > finalWidth)
@@ -429,20 +429,20 @@ public class InitSideMenu
                                                         int finalHeight = loadedBitmap.getHeight();
                                                         int finalWidth = loadedBitmap.getWidth();
 
-                                                        // Keeps the aspect ratio while scaling to the
-                                                        // relative width. For example, 640x480 with a
-                                                        // relative width of 960 gives a factor of 1.5 and a
-                                                        // height of 720.
-                                                        float scaleFactor = (float)Utils.getRelativeWidth(appState, finalWidth) / finalWidth;
+                                                        // Keeps the aspect ratio while fitting to the
+                                                        // relative width of the 640 source. For example,
+                                                        // 640x480 for a relative width of 960 comes as
+                                                        // 960x720: a factor of 1.
+                                                        float scaleFactor = (float)Utils.getRelativeWidth(appState, 640) / finalWidth;
                                                         int newHeight = (int)(finalHeight * scaleFactor);
 
                                                         Log.d("MobAppCreator", "InitSideMenu - setupMenu - menuHeaderImage scaled A " +
                                                                 "owidth " + finalWidth + " oheight " + finalHeight + " fwidth " +
-                                                                Utils.getRelativeWidth(appState, finalWidth) + " fheight " +
+                                                                Utils.getRelativeWidth(appState, 640) + " fheight " +
                                                                 newHeight);
 
                                                         Bitmap bitmap = Bitmap.createScaledBitmap(loadedBitmap,
-                                                                Utils.getRelativeWidth(appState, finalWidth),
+                                                                Utils.getRelativeWidth(appState, 640),
                                                                 newHeight, true);
 
                                                         if (bitmap != null)
