@@ -187,7 +187,7 @@ public class InitSideMenu
         // drawer toggle that replays row animations and slides the main view with the menu
         toggle = new ActionBarDrawerToggle((Activity)mContext, /* host Activity */
             mDrawerLayout, /* DrawerLayout object */
-            R.drawable.sidemenu_icon, /* nav drawer image to replace 'Up' caret */
+            R.string.open, /* "open navigation drawer" description for accessibility */
             R.string.close/* "close navigation drawer" description for accessibility */)
         {
             @Override
