@@ -193,8 +193,8 @@ public class InitSideMenu
             @Override
             public void onDrawerSlide(View drawerView, float progress)
             {
-                // call only on menu transition
-                if (prevDrawerState == 0.0f && progress > prevDrawerState)
+                // call only on menu transition, and only with rows (an empty menu has no animation adapter)
+                if (prevDrawerState == 0.0f && progress > prevDrawerState && menuItems.size() > 0)
                 {
                     // Replay Menu items Animation
                     if (config.getMenuRowAnimated().equals("1"))
