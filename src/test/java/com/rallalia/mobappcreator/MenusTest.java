@@ -9,13 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -24,6 +30,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingLeftInAnimationAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
@@ -45,6 +52,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -136,6 +144,8 @@ public class MenusTest extends AppTestBase {
 		PluginVCActivity first = launch(waitForStarted(launch(login("side@example.com", "1204"))));
 		ListView rows = (ListView) first.findViewById(R.id.list_slidermenu);
 		assertEquals(3, rows.getAdapter().getCount());
+		// The closed drawer's toggle describes itself by the open string
+		assertEquals("Open", find(first.getWindow().getDecorView(), Toolbar.class).getNavigationContentDescription());
 		assertMenuRowOpens(first, rows);
 	}
 
@@ -233,6 +243,102 @@ public class MenusTest extends AppTestBase {
 		tap(slide);
 		tap(grid.findViewById(R.id.infinite_viewpager));
 		assertEquals(targets[1], shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void emptySideMenuStillOpens() throws Exception {
+		// App 1204 (rows animated) with its sections off the menu: no rows, the drawer still slides open
+		login("side@example.com", "1204");
+		JsonObject app = app("1204");
+		app.add("sections_off", app.remove("sections"));
+		app.add("sections", new JsonArray());
+		appState().setWs(new Gson().fromJson(app, WSResponse.class));
+		PluginVCActivity side = Robolectric.buildActivity(PluginVCActivity.class, new Intent().putExtra("section_pos", 0)).setup().get();
+		idle();
+		assertEquals(0, ((ListView) side.findViewById(R.id.list_slidermenu)).getCount());
+		shadowOf(side).clickMenuItem(android.R.id.home);
+		DrawerLayout drawer = (DrawerLayout) side.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawer.computeScroll();
+		}
+		assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+	}
+
+	@Test
+	public void menuHeaderTakesTheScreenWidth() throws Exception {
+		// A 640 x 160 header on a 720 px wide screen: fetched at 720 wide and shown at 720 x 180. The image
+		// loader keeps the first test's screen (320) to shrink images by and its images: here neither.
+		login("side@example.com", "1204");
+		appState().setDisplayWidth(720);
+		UrlImageViewHelper.setUseBitmapScaling(false);
+		try {
+			for (String id : new String[] { "1201", "1207", "1204", "1224" }) {
+				JsonObject app = app(id);
+				app.getAsJsonObject("config").addProperty("menuHeaderImage", "/menu-header-640x160.png");
+				app.getAsJsonObject("config").remove("homeGallery");
+				appState().setWs(new Gson().fromJson(app, WSResponse.class));
+				Class<?> menu = id.equals("1201") ? GridMenuActivity.class : id.equals("1207") ? ListMenu.class : PluginVCActivity.class;
+				assertHeader(controller(new Intent(RuntimeEnvironment.getApplication(), menu).putExtra("section_pos", 0)).get());
+			}
+		} finally {
+			UrlImageViewHelper.setUseBitmapScaling(true);
+		}
+	}
+
+	@Test
+	public void miniPlayerShowsAgainWhenItsScreenResumes() throws Exception {
+		// The radio playing in the grid (1201) and list (1207) menus, and in the sections opened after it (1400)
+		ActivityController<GridMenuActivity> grid = controller(login("grid@example.com", "1201"));
+		tapCell(grid.get(), "Radio");
+		assertPlayerBack(grid);
+		ActivityController<ListMenu> list = controller(login("list@example.com", "1207"));
+		list.get().getListView().performItemClick(list.get().getListView().getChildAt(1), 1, 0);
+		assertPlayerBack(list);
+		GridMenuActivity menu = launch(login("demo@example.com", "1400"));
+		idle();
+		tapCell(menu, "Radio");
+		for (String section : new String[] { "Welcome", "Map" }) {
+			tapCell(menu, section);
+			assertPlayerBack(controller(waitForStarted(launch(shadowOf(menu).getNextStartedActivity()))));
+		}
+	}
+
+	// The mini player shown on the screen is shown again when the screen pauses and resumes.
+	private void assertPlayerBack(ActivityController<?> screen) {
+		idle();
+		View player = screen.get().findViewById(R.id.fly_player_view);
+		assertEquals(View.VISIBLE, player.getVisibility());
+		screen.pause().resume();
+		assertEquals(View.VISIBLE, player.getVisibility());
+		screen.pause().stop().destroy();
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> ActivityController<T> controller(Intent i) throws Exception {
+		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup();
+		idle();
+		return c;
+	}
+
+	// Waits for the menu's header (the one wide image short of a strip) and checks its size.
+	private void assertHeader(Activity menu) throws Exception {
+		final ImageView[] header = new ImageView[1];
+		waitFor(() -> (header[0] = header(menu.getWindow().getDecorView())) != null);
+		Bitmap b = ((BitmapDrawable) header[0].getDrawable()).getBitmap();
+		assertEquals("720x180", b.getWidth() + "x" + b.getHeight());
+	}
+
+	private static ImageView header(View v) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+			if (b.getWidth() > 2 * b.getHeight() && b.getWidth() < 8 * b.getHeight())
+				return (ImageView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (header(((ViewGroup) v).getChildAt(i)) != null)
+				return header(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 
 	// Row 0 is the current section: the menu only closes. Row 2 opens its section in place of this screen.
