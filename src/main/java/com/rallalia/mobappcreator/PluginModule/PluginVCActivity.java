@@ -1668,6 +1668,8 @@ public class PluginVCActivity extends ActionBarActivity implements
 	   	appState.stopActivityTransitionTimer();
 		if(flmp==null){
 			showFlyPlayer();
+		} else {
+			flmp.showMinifiedPlayer();
 		}
 	}
 	
