@@ -239,7 +239,7 @@ public class LaunchFlowTest extends AppTestBase {
 		PluginVCActivity page = launch(startup);
 		WebView wv = (WebView) page.findViewById(R.id.webview);
 		// The bridge's client is set once the page's files are downloaded and unpacked.
-		waitFor(() -> shadowOf(wv).getWebViewClient().getClass() != WebViewClient.class);
+		waitFor(() -> shadowOf(wv).getWebViewClient() != null && shadowOf(wv).getWebViewClient().getClass() != WebViewClient.class);
 		WebViewClient bridge = shadowOf(wv).getWebViewClient();
 		bridge.shouldOverrideUrlLoading(wv, "mobileapp://setpreference?key=105-startup&value=intro-v1");
 		assertEquals("intro-v1", prefs().getString("mobileapp://105-startup", ""));
