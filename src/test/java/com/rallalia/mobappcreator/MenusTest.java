@@ -335,9 +335,11 @@ public class MenusTest extends AppTestBase {
 			if (b.getWidth() > 2 * b.getHeight() && b.getWidth() < 8 * b.getHeight())
 				return (ImageView) v;
 		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (header(((ViewGroup) v).getChildAt(i)) != null)
-				return header(((ViewGroup) v).getChildAt(i));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ImageView found = header(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
