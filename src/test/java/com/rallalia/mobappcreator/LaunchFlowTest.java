@@ -343,6 +343,7 @@ public class LaunchFlowTest extends AppTestBase {
 			assertEquals("stored hash " + storedHash[i], opens[i].getName(),
 					shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
+		settle(); // the starts' config tasks end here, not in the next test
 	}
 
 	// Helpers.
