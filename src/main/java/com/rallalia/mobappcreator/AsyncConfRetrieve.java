@@ -92,7 +92,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 						params.put("coreVer", "1");
 						params.put("token", appState.getWs().getConfig()
 								.getToken());
-						params.put("user", appState.getUser_2());
+						params.put("user", appState.getUDID());
 						params.put("hash", appState.getHash());
 
 						String response = webService.webGet("", params);

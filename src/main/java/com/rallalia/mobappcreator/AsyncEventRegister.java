@@ -66,7 +66,7 @@ public class AsyncEventRegister extends AsyncTask<Void, Integer, Void> {
 				params.put("lon", String.valueOf(appState.getLng()));
 				params.put("m", "eventRegister");
 				params.put("appID", appState.getWs().getConfig().getAppID());
-				params.put("user", appState.getUser_2());
+				params.put("user", appState.getUDID());
 				params.put("hash", appState.getHash());
 				// registerType becomes a query key. If it matches an existing key such as "user",
 				// it overwrites that value, since HashMap keeps the last put.

@@ -80,7 +80,7 @@ public class ContentLauncher extends ActionBarActivity {
 			params.put("contentID", contentID);
 			params.put("appID", appState.getWs().getConfig().getAppID());
 			params.put("token", appState.getWs().getConfig().getToken());
-			params.put("user", appState.getUser_2());
+			params.put("user", appState.getUDID());
 			params.put("hash", appState.getHash());
 			return new WebService("https://api.example/api/v3/").webGet("", params);
 		}

@@ -524,7 +524,7 @@ public class MainActivity extends FragmentActivity {
 				params.put("m", "login");
 				params.put("email", email);
 				params.put("appID", appId);
-				params.put("user", appState.getUser_2());
+				params.put("user", appState.getUDID());
 				params.put("hash", appState.getHash());
 				if (MainConfig.FINAL_APP)
 					params.put("appType", "Android");
@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity {
 				params.put("m", "getConfig");
 				params.put("coreVer", "1");
 				params.put("token", appToken);
-				params.put("user", appState.getUser_2());
+				params.put("user", appState.getUDID());
 				params.put("hash", appState.getHash());
 				String response = webService.webGet("", params);
 

@@ -38,7 +38,7 @@ public class MainConfig extends Application {
 	private String appVersion;
 	private String osVersion;
 	private String deviceInfo;
-	private String user_2;
+	private String udid;
 
 	@Override
 	public void onCreate() {
@@ -50,9 +50,9 @@ public class MainConfig extends Application {
 		}
 		osVersion = Build.VERSION.RELEASE;
 		deviceInfo = Build.MANUFACTURER + " " + Build.MODEL;
-		user_2 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (user_2 == null)
-			user_2 = "";
+		udid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (udid == null)
+			udid = "";
 		Log.d("MobAppCreator", "MainConfig - onCreate - version " + appVersion + " os " + osVersion + " device " + deviceInfo);
 	}
 
@@ -109,7 +109,7 @@ public class MainConfig extends Application {
 	public String getDeviceInfo() { return deviceInfo; }
 
 	// Device id sent as "user" to the web service.
-	public String getUser_2() { return user_2; }
+	public String getUDID() { return udid; }
 
 	// Hash naming this build of the app; the web service finds a final app by it.
 	public String getHash() { return getString(R.string.app_hash); }

@@ -51,7 +51,7 @@ public class GcmHelper {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("m", "registerDevice");
 				params.put("pushToken", token);
-				params.put("user", appState.getUser_2());
+				params.put("user", appState.getUDID());
 				params.put("hash", appState.getHash());
 				if (MainConfig.FINAL_APP)
 					params.put("appType", "Android");

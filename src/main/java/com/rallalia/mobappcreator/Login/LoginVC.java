@@ -81,7 +81,7 @@ public class LoginVC extends Activity {
 				if (s.getType().equals("LoginVC"))
 					params.put("sectionID", s.getSectionID());
 			}
-			params.put("user", appState.getUser_2());
+			params.put("user", appState.getUDID());
 			params.put("hash", appState.getHash());
 			if (MainConfig.FINAL_APP)
 				params.put("appType", "Android");

@@ -448,7 +448,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 								jObjectType.put("platform","Android");
 								jObjectType.put("model",appState.getDeviceInfo());
 								jObjectType.put("language",Locale.getDefault().getLanguage());
-					            jObjectType.put("UDID", appState.getUser_2());	
+					            jObjectType.put("UDID", appState.getUDID());	
 								jObjectType.put("hash", appState.getHash());
 				
 								
@@ -1743,7 +1743,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 					InputStream is = null;            
 					
 					String file_url = "https://admin.builder.example/api/v3/" + "?m=getFile"
-							+ "&user=" + appState.getUser_2() + "&hash="
+							+ "&user=" + appState.getUDID() + "&hash="
 							+ appState.getHash() + "&file=" + section.getWebsiteZipFile();            
 					                          
 					File base_dir = mContext.getDir("mobappcreator_store", 0);    

@@ -67,7 +67,7 @@ public class TemplatesVC extends ListActivity {
 		protected Void doInBackground(Void... theparams) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("m", "getTemplates");
-			params.put("user", appState.getUser_2());
+			params.put("user", appState.getUDID());
 			params.put("hash", appState.getHash());
 			params.put("appType", "AndroidViewer");
 			params.put("appVer", appState.getAppVersion());
