@@ -222,7 +222,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 			prefs.edit().putBoolean("showSplash", false).commit();
 			Intent i = new Intent(activity, MainActivity.class);
 			// FLAG_ACTIVITY_CLEAR_TASK needs API 11, so older versions use CLEAR_TOP.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			else
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -91,7 +91,7 @@ public class MainActivity extends FragmentActivity {
 		WindowManager windowManager = getWindowManager();
 		// Display.getSize exists from API 13. Older devices use the deprecated width and height
 		// getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			windowManager.getDefaultDisplay().getSize(size);
 			measuredWidth = size.x;
@@ -104,7 +104,7 @@ public class MainActivity extends FragmentActivity {
 		
         // Get the app's shared preferences.
         
-		prefs = getSharedPreferences("mobappcreator_store", 0);
+		prefs = getSharedPreferences("mobappcreator_store", MODE_PRIVATE);
         
 		// Create connection detector object.
 		cd = new ConnectionDetector(this);
@@ -841,7 +841,7 @@ public class MainActivity extends FragmentActivity {
 				// nothing after this in the old instance runs.
 				Intent i = new Intent(activity,
 						MainActivity.class);
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				} else {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

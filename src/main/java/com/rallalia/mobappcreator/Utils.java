@@ -36,7 +36,7 @@ public class Utils {
 	public static MainConfig getAppConfig(Context c, boolean launcher) {
 		MainConfig appState = (MainConfig) c.getApplicationContext();
 		if (!launcher && appState.getWs() == null) {
-			SharedPreferences prefs = c.getSharedPreferences("mobappcreator_store", 0);
+			SharedPreferences prefs = c.getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE);
 			String appConfig = prefs.getString("appConfig", "");
 			if (!appConfig.equals("")) {
 				Log.d("MobAppCreator", "Utils - getAppConfig - Restoring stored config");
@@ -112,7 +112,7 @@ public class Utils {
 
 	// Saves the URL to the store dir as appID + "." + fileName(url) until it is renamed.
 	public static boolean downloadFile(Context ctx, JSONConfig config, String url) {
-		File file = new File(ctx.getDir("mobappcreator_store", 0), config.getAppID() + "." + fileName(url));
+		File file = new File(ctx.getDir("mobappcreator_store", Context.MODE_PRIVATE), config.getAppID() + "." + fileName(url));
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(WebService.serverURL(url)).openConnection();
 			conn.setConnectTimeout(15000);
@@ -174,7 +174,7 @@ public class Utils {
 
 	// Downloads the app's images; files already stored are kept unless a download is forced.
 	public static boolean downloadAppFiles(Context ctx, MainConfig appState, WSResponse ws) {
-		File dir = ctx.getDir("mobappcreator_store", 0);
+		File dir = ctx.getDir("mobappcreator_store", Context.MODE_PRIVATE);
 		boolean ok = true;
 		for (String url : appFileURLs(appState, ws)) {
 			if (appState.getForceAppFilesDownload() || !new File(dir, fileName(url)).exists())
@@ -184,7 +184,7 @@ public class Utils {
 	}
 
 	public static boolean renameDownloadedFiles(Context ctx, MainConfig appState, WSResponse ws) {
-		File dir = ctx.getDir("mobappcreator_store", 0);
+		File dir = ctx.getDir("mobappcreator_store", Context.MODE_PRIVATE);
 		boolean ok = true;
 		for (String url : appFileURLs(appState, ws))
 			ok = renameDownloadedFile(dir, ws.getConfig().getAppID(), url) && ok;
@@ -193,7 +193,7 @@ public class Utils {
 
 	// The stored image of a URL made by makeImageURL (an empty drawable when it is missing).
 	public static Drawable loadDrawableFromFile(Context ctx, MainConfig appState, String url) {
-		File file = new File(ctx.getDir("mobappcreator_store", 0), fileName(url));
+		File file = new File(ctx.getDir("mobappcreator_store", Context.MODE_PRIVATE), fileName(url));
 		if (!file.exists())
 			Log.d("MobAppCreator", "Utils - loadDrawableFromFile - Missing " + file.getName());
 		return new BitmapDrawable(ctx.getResources(), BitmapFactory.decodeFile(file.getPath()));

@@ -10,7 +10,7 @@ public class NotificationsHelper {
 
 	// Whether the user lets this app post notifications (called on KitKat and later)
 	public static boolean isNotificationEnabled(Context context) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled();
 		}
 		// before N the setting is the hidden app op OP_POST_NOTIFICATION

@@ -398,8 +398,7 @@ public class ListMenu extends ListActivity {
 
 	                @Override
 	                public void onPageScrollStateChanged(int state) {
-	                    // 0 is the idle scroll state.
-	                    if (state == 0) {
+	                    if (state == InfiniteViewPager.SCROLL_STATE_IDLE) {
 	                    	mSlide.setVisibility(View.VISIBLE);
 
 	                        mSlide.setOutAnimation(null);

@@ -37,7 +37,7 @@ public class CallReceiver extends BroadcastReceiver {
 					if (appState.getMpSection() != -1) {
 						Log.d("MobAppCreator", "CallReceiver - onCallStateChanged - phone idle. MpSection active.");
 						Intent myIntent = new Intent(context, MediaPlayerService.class);
-						myIntent.putExtra("media_action", 40);
+						myIntent.putExtra("media_action", MediaPlayerService.ACTION_START_RECEIVER);
 						myIntent.setAction("ACTION_START_RECEIVER");
 						context.startService(myIntent);
 					}
@@ -52,7 +52,7 @@ public class CallReceiver extends BroadcastReceiver {
 					if (appState.getMpSection() != -1) {
 						Log.d("MobAppCreator", "CallReceiver - onCallStateChanged - phone ringing. MpSection active.");
 						Intent myActionIntent = new Intent(context, MediaPlayerService.class);
-						myActionIntent.putExtra("media_action", 30);
+						myActionIntent.putExtra("media_action", MediaPlayerService.ACTION_PAUSE_RECEIVER);
 						myActionIntent.setAction("ACTION_PAUSE_RECEIVER");
 						context.startService(myActionIntent);
 					}

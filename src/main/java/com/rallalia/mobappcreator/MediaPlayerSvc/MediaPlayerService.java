@@ -543,8 +543,8 @@ public class MediaPlayerService extends Service
     @Override
     public void onExoStateChanged(boolean playWhenReady, int playbackState) {
 
-        // state 5: ExoPlayer reached the end of the media
-        if (playbackState == 5) {
+        // ExoPlayer reached the end of the media
+        if (playbackState == MobExoPlayer.STATE_ENDED) {
             Log.d("MobAppCreator", "MediaPlayerService - onExoStateChanged - ExoPlayer completed playing");
             stop();
             sendResult(STOPPED, null);

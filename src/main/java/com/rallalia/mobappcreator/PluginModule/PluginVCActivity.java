@@ -163,14 +163,14 @@ public class PluginVCActivity extends ActionBarActivity implements
 	    if (bundle_weburl != null && !bundle_weburl.equals("")) { 
 	        
 	        if(FileUtils.isLocal(bundle_weburl)){
-				plugin_filename = getDir("mobappcreator_store", 0) + "/" + pluginVC_dirname + "/" + bundle_weburl;
+				plugin_filename = getDir("mobappcreator_store", Context.MODE_PRIVATE) + "/" + pluginVC_dirname + "/" + bundle_weburl;
 	        	weburl = "file://" + plugin_filename;
 	        } else {
 	        	weburl = bundle_weburl;
 	        }
 	        
 	    } else { // from section list
-			plugin_filename = getDir("mobappcreator_store", 0) + "/" + pluginVC_dirname + "/" + section.getInitialURL();
+			plugin_filename = getDir("mobappcreator_store", Context.MODE_PRIVATE) + "/" + pluginVC_dirname + "/" + section.getInitialURL();
         	weburl = "file://" + plugin_filename;
 	    }
 	    
@@ -404,7 +404,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 
 		wv.setWebViewClient(new WebViewClient());
  	    wv.getSettings().setSupportZoom(true);
-	    if(Build.VERSION.SDK_INT >= 11){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	    	wv.getSettings().setBuiltInZoomControls(true);
 		 	wv.getSettings().setDisplayZoomControls(false);
     	}
@@ -417,10 +417,10 @@ public class PluginVCActivity extends ActionBarActivity implements
 	    wv.getSettings().setJavaScriptEnabled(true);
 	    wv.getSettings().setDomStorageEnabled(true);
 		wv.getSettings().setDatabaseEnabled(true);
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			wv.getSettings().setDatabasePath("/data/data/" + wv.getContext().getPackageName() + "/databases/");
 		}
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
         	wv.getSettings().setAllowFileAccessFromFileURLs(true);
         	wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -435,7 +435,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 		        public void onPageFinished(WebView view, String url) {
 		        		CookieSyncManager.getInstance().sync();
 		        		if(!weburl.equals("") && FileUtils.isLocal(url)){
-					    	    String appconf_data = getSharedPreferences("mobappcreator_store", 0)
+					    	    String appconf_data = getSharedPreferences("mobappcreator_store", Context.MODE_PRIVATE)
 								    .getString("appConfig", "");
 			
 		    				Log.d("MobAppCreator","PluginVC - urlLoading - appconfig data: " + appconf_data);
@@ -574,7 +574,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 			            progressDialog = new ProgressDialog(PluginVCActivity.this);
 			            progressDialog.setCancelable(false);
 			            progressDialog.setIndeterminate(false);
-				        if (Build.VERSION.SDK_INT >= 21) {
+				        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			            	progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				        }
 			            progressDialog.show();
@@ -751,7 +751,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 	                    String imgSrc = uri.getQueryParameter("imgSrc");         
 	                    Log.d("MobAppCreator","PluginVC - urlLoading - addrightbuttonimage - imgSrc ["+imgSrc+"]");
 	                    showMenuOption(0);
-	                    setMenuOptionIcon(0,getDir("mobappcreator_store", 0) + "/" + pluginVC_dirname + "/" + imgSrc);
+	                    setMenuOptionIcon(0,getDir("mobappcreator_store", Context.MODE_PRIVATE) + "/" + pluginVC_dirname + "/" + imgSrc);
 			             
 		        	} else if(uri.getHost().equals("addrightbuttontext")){
 	                    String title = uri.getQueryParameter("title");
@@ -779,13 +779,13 @@ public class PluginVCActivity extends ActionBarActivity implements
 		        	view.loadUrl(url);
 		        	
 					if(url.startsWith("file://")){
-						if (Build.VERSION.SDK_INT < 16) {
-							wv.setBackgroundColor(0x00000000);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+							wv.setBackgroundColor(Color.TRANSPARENT);
 						} else {
 							wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
 						}
 					} else {
-						wv.setBackgroundColor(0xFFFFFFFF);
+						wv.setBackgroundColor(Color.WHITE);
 					}
 								    	
 		          return true;
@@ -799,7 +799,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                 String contentDisposition, String mimetype, 
                 long contentLength) {
 
-    			if (Build.VERSION.SDK_INT < 9) {
+    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setType(mimetype);
 					intent.setData(Uri.parse(url));
@@ -807,7 +807,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 
     			} else {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                    if (Build.VERSION.SDK_INT >= 11){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
@@ -907,8 +907,8 @@ public class PluginVCActivity extends ActionBarActivity implements
     	} 
 
 		if(weburl.startsWith("file://")){
-			if (Build.VERSION.SDK_INT < 16) {
-				wv.setBackgroundColor(0x00000000);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				wv.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
 			}
@@ -1251,7 +1251,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 	            // was written to disk in the in the case that we
 	            // did not get an intent returned but did get a RESULT_OK. If it was,
 	            // we assume that this result has came back from the camera.
-	            if (result == null && ((intent == null) || (intent != null && Build.VERSION.SDK_INT>=21)) && resultCode == Activity.RESULT_OK) {
+	            if (result == null && ((intent == null) || (intent != null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)) && resultCode == Activity.RESULT_OK) {
 	                File cameraFile = new File(mCameraFilePath);
 	                if (cameraFile.exists()) {
 	                    result = Uri.fromFile(cameraFile);
@@ -1407,7 +1407,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 	            mCameraFilePath = cameraDataDir.getAbsolutePath() + File.separator +
 	                    System.currentTimeMillis() + ".jpg";
 	            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraFilePath)));
-	            if(Build.VERSION.SDK_INT>=21){
+	            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 		            final ClipData clipData = ClipData.newRawUri(null, Uri.fromFile(new File(mCameraFilePath)));
 		            cameraIntent.setClipData(clipData);
 	            }
@@ -1746,7 +1746,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 							+ "&user=" + appState.getUDID() + "&hash="
 							+ appState.getHash() + "&file=" + section.getWebsiteZipFile();            
 					                          
-					File base_dir = mContext.getDir("mobappcreator_store", 0);    
+					File base_dir = mContext.getDir("mobappcreator_store", Context.MODE_PRIVATE);    
 						
 					try {
 						url = new URL(file_url);
@@ -1970,7 +1970,7 @@ public class PluginVCActivity extends ActionBarActivity implements
     	    	progressDialog = new ProgressDialog(PluginVCActivity.this);
     	        progressDialog.setCancelable(false);
 				progressDialog.setIndeterminate(false);
-		        if (Build.VERSION.SDK_INT >= 21) {
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		        }
 		        progressDialog.show();
@@ -2278,7 +2278,7 @@ public class PluginVCActivity extends ActionBarActivity implements
                     public void run() {
 
 		                showMenuOption(0);
-		                setMenuOptionIcon(0,getDir("mobappcreator_store", 0) + "/" + pluginVC_dirname + "/" + imgSrc);
+		                setMenuOptionIcon(0,getDir("mobappcreator_store", Context.MODE_PRIVATE) + "/" + pluginVC_dirname + "/" + imgSrc);
 		           
                     }
                 });

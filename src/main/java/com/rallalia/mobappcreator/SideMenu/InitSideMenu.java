@@ -173,7 +173,7 @@ public class InitSideMenu
 
         // setBackground exists only from API 16. Older devices use the deprecated
         // setBackgroundDrawable.
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             mDrawerLayout.setBackground(menuBackgroundDraw);
         } else
@@ -182,7 +182,7 @@ public class InitSideMenu
         }
 
         // remove background overlay
-        mDrawerLayout.setScrimColor(0); //Color.TRANSPARENT
+        mDrawerLayout.setScrimColor(Color.TRANSPARENT);
 
         // drawer toggle that replays row animations and slides the main view with the menu
         toggle = new ActionBarDrawerToggle((Activity)mContext, /* host Activity */
@@ -231,7 +231,7 @@ public class InitSideMenu
                 float moveFactor = (mDrawerList.getWidth() + relativeXPos) * progress;
 
 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     //Android 3.0+
                     mainView.setTranslationX(moveFactor);

@@ -30,7 +30,7 @@ public class SystemUiHelper {
 
 	public boolean isShowing() {
 		ActionBar ab = getActionBar();
-		return (Build.VERSION.SDK_INT < 11
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
 				|| (mActivity.getWindow().getDecorView().getSystemUiVisibility() & mHideFlags) == 0)
 				&& (ab == null || ab.isShowing());
 	}
@@ -44,7 +44,7 @@ public class SystemUiHelper {
 	}
 
 	private void setShowing(boolean showing) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mActivity.getWindow().getDecorView().setSystemUiVisibility(showing ? View.SYSTEM_UI_FLAG_VISIBLE : mHideFlags);
 		}
 		ActionBar ab = getActionBar();
