@@ -102,10 +102,8 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 							String appUpdated = "";
 
 							JSONParser parser = new JSONParser();
-							Object obj;
 							try {
-								obj = parser.parse(response);
-								JSONObject jsonObject = (JSONObject) obj;
+								JSONObject jsonObject = (JSONObject) parser.parse(response);
 								appUpdated = ((JSONObject) jsonObject
 										.get("config")).toString();
 							} catch (Exception ex) {
@@ -119,8 +117,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Integer, Void> {
 							// never triggers a redraw.
 							if (appUpdated.equals("") == false) {
 								try {
-									obj = parser.parse(response);
-									JSONObject jsonObject = (JSONObject) obj;
+									JSONObject jsonObject = (JSONObject) parser.parse(response);
 									// If "appUpdated" is missing, the exception is swallowed and
 									// appUpdated keeps the config object's text, which is not "1",
 									// so the update path runs.

@@ -371,19 +371,19 @@ public class MainActivity extends FragmentActivity {
 		// Processing this sections must be done before continue with app load.
 		for (int k = ws.getMenuSectionsSize(); k < ws.getStartupSectionsSize(); k++) {
 			// Check startup hash is sent on module wrapper.
-			if (!((JSONSections) ws.getSections().get(k)).getStartup_hash().equals("")) {
+			if (!ws.getSections().get(k).getStartup_hash().equals("")) {
 				// Launch the section if its stored startup hash differs from
 				// the sent one.
 				if (!startupRunning && sharedPref != null
 						&& !sharedPref.getString(
 								"mobileapp://"
-										+ ((JSONSections) ws.getSections().get(k))
+										+ ws.getSections().get(k)
 												.getSectionID() + "-startup",
 								"").equals(
-								((JSONSections) ws.getSections().get(k)).getStartup_hash())) {
+								ws.getSections().get(k).getStartup_hash())) {
 					Log.d("MobAppCreator",
 							"MainActivity - initialAppDraw - Startup module found sectionID: "
-									+ ((JSONSections) ws.getSections().get(k)).getSectionID());
+									+ ws.getSections().get(k).getSectionID());
 					// Forced startup section found, must launch it.
 					Bundle bundle = new Bundle();
 					bundle.putInt("section_pos", k);
@@ -546,8 +546,7 @@ public class MainActivity extends FragmentActivity {
 					JSONObject jsonObject = null;
 					api_res = "";
 					try {
-						Object obj = parser.parse(response);
-						jsonObject = (JSONObject) obj;
+						jsonObject = (JSONObject) parser.parse(response);
 						api_res =  jsonObject.get("config").toString();
 					} catch (Exception e) {
 
@@ -693,16 +692,14 @@ public class MainActivity extends FragmentActivity {
 						JSONObject jsonObject = null;
 						appUpdated = "";
 						try {
-							Object obj = parser.parse(response);
-							jsonObject = (JSONObject) obj;
+							jsonObject = (JSONObject) parser.parse(response);
 							appUpdated = ((JSONObject) jsonObject.get("config")).toString();
 						} catch (Exception e) {
 
 					}
 						if (!appUpdated.equals("")) {
 							try {
-								Object obj = parser.parse(response);
-								jsonObject = (JSONObject) obj;
+								jsonObject = (JSONObject) parser.parse(response);
 								appUpdated = ((JSONObject) jsonObject.get("config")).get("appUpdated").toString();
 							} catch (Exception e) {}
 						} else {
@@ -790,8 +787,8 @@ public class MainActivity extends FragmentActivity {
 									String startup_hash = sharedPref
 											.getString(
 													"mobileapp://"
-															+ ((JSONSections) ws.getSections()
-																	.get(k))
+															+ ws.getSections()
+																	.get(k)
 																	.getSectionID()
 															+ "-startup",
 													null);
@@ -800,8 +797,8 @@ public class MainActivity extends FragmentActivity {
 												.edit()
 												.remove(
 														"mobileapp://"
-																+ ((JSONSections) ws.getSections()
-																		.get(k))
+																+ ws.getSections()
+																		.get(k)
 																		.getSectionID()
 																+ "-startup")
 												.commit();

@@ -31,7 +31,7 @@ public class Unpacker  {
                     String fileName = new File(unpackDir + zipFile).getCanonicalPath();
 
                     // skip entries that resolve outside the unpack directory
-                    if (!fileName.startsWith(new File(String.valueOf(unpackDir)).getCanonicalPath())) {
+                    if (!fileName.startsWith(new File(unpackDir).getCanonicalPath())) {
                         ze = zis.getNextEntry();
                         continue;
                     }

@@ -204,7 +204,7 @@ public class ListMenu extends ListActivity {
 		    if (bitmap != null && Utils.getRelativeHeight(appState, footerDraw.getIntrinsicHeight()) > appState.getDisplayHeight()) {
 			    // The crop keeps the bottom part of the footer. For example, a scaled height of
 			    // 1400 on a 1280 display starts the crop at y = 120 and keeps 1280 rows.
-			    Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, (int)(bitmap.getHeight() - appState.getDisplayHeight()), bitmap.getWidth(), appState.getDisplayHeight());
+			    Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() - appState.getDisplayHeight(), bitmap.getWidth(), appState.getDisplayHeight());
 			    if (croppedBitmap != null) {
 			    	footerImage.setImageBitmap(croppedBitmap);
 			    } 

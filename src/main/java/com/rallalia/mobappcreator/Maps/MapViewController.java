@@ -60,9 +60,9 @@ public class MapViewController extends ActionBarActivity {
 		this.map_data_address=b.getStringArrayList("map_data_address");
 		this.map_data_title=b.getStringArrayList("map_data_title");
 
-		appState = (MainConfig) Utils.getAppConfig(MapViewController.this);
+		appState = Utils.getAppConfig(MapViewController.this);
 		config = appState.getWs().getConfig();
-		section = (JSONSections) appState.getWs().getSections().get(this.section_pos);
+		section = appState.getWs().getSections().get(this.section_pos);
 
 		iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState, Utils.makeImageURL(appState, config.getIcon(), 0, -1));
 		// An empty section colour yields just "#", so the app-wide colour is used instead.

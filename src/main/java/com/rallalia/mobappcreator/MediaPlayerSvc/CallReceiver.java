@@ -71,7 +71,7 @@ public class CallReceiver extends BroadcastReceiver {
 		// Stored for the listener, which uses the latest context and app state and would fail if
 		// onReceive had not run.
 		this.context = context;
-		appState = (MainConfig) Utils.getAppConfig(context);
+		appState = Utils.getAppConfig(context);
 		if (noCallListenerYet) {
 			telManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);

@@ -52,7 +52,7 @@ public class FBAuthenticationActivity extends ActionBarActivity {
 		redirect_uri = b.getString("redirect_uri");
 		appId = b.getString("appId");
 		permissions = b.getString("permissions");
-		section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		section = appState.getWs().getSections().get(section_pos);
 		config = appState.getWs().getConfig();
 
 		iconDraw = Utils.loadDrawableFromFile(getApplicationContext(), appState,

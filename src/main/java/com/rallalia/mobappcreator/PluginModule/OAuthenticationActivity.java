@@ -58,7 +58,7 @@ public class OAuthenticationActivity extends ActionBarActivity {
 		method = b.getString("method");
 		token_name = b.getString("token_name");
 
-		section = (JSONSections) appState.getWs().getSections()
+		section = appState.getWs().getSections()
 				.get(section_pos);
 		config = appState.getWs().getConfig();
 

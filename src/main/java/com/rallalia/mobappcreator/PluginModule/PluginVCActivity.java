@@ -149,7 +149,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 		navigation_type = b.getInt("navigation_type",0); //can be 0 (normal), 1 (push), 2 (modal)
 		Boolean startup_section = b.getBoolean("startup_section",false);
 
-		section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		section = appState.getWs().getSections().get(section_pos);
 		real_section_id = b.getString("real_section_id");
 		config = appState.getWs().getConfig();
 	    pluginVC_dirname=section.getSectionID()+"_pluginvc";
@@ -260,7 +260,7 @@ public class PluginVCActivity extends ActionBarActivity implements
 	    
 	    String title = section.getName();
 	    if(real_section_id!=null){
-			title = ((JSONSections) appState.getWs().getSections().get(appState.getSectionPos(real_section_id))).getName();
+			title = appState.getWs().getSections().get(appState.getSectionPos(real_section_id)).getName();
 	    }
 	    
 	    String navBarColor = "#"+section.getNavigationBarColor();
@@ -1851,7 +1851,7 @@ public class PluginVCActivity extends ActionBarActivity implements
     @Override
 	public void onSideNavigationItemClick(int itemId) {
     	
-		if(((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")){
+		if(appState.getWs().getSections().get(itemId).getType().equals("RadioVC")){
 			
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
