@@ -11,7 +11,7 @@ import java.util.zip.ZipInputStream;
 
 public class Unpacker  {
     public boolean unzipPack(String unpackDir, InputStream initialStream) {
-        String zipFile;
+        String entryName;
         FileOutputStream output;
         long startTime = System.currentTimeMillis();
 
@@ -26,23 +26,23 @@ public class Unpacker  {
             while(ze != null){
 
                 if (!ze.isDirectory()) {
-                    zipFile = ze.getName();
+                    entryName = ze.getName();
 
-                    String fileName = new File(unpackDir + zipFile).getCanonicalPath();
+                    String entryPath = new File(unpackDir + entryName).getCanonicalPath();
 
                     // skip entries that resolve outside the unpack directory
-                    if (!fileName.startsWith(new File(unpackDir).getCanonicalPath())) {
+                    if (!entryPath.startsWith(new File(unpackDir).getCanonicalPath())) {
                         ze = zis.getNextEntry();
                         continue;
                     }
 
-                    String filedetails = fileName.substring(fileName.lastIndexOf("/") + 1);
+                    String entryFileName = entryPath.substring(entryPath.lastIndexOf("/") + 1);
 
-                    String filename = fileName.substring(0, fileName.lastIndexOf("/"));
+                    String parentDir = entryPath.substring(0, entryPath.lastIndexOf("/"));
 
-                    new File(filename).mkdirs();
+                    new File(parentDir).mkdirs();
 
-                    File newFile = new File(filename, filedetails);
+                    File newFile = new File(parentDir, entryFileName);
 
                     newFile.createNewFile();
 
@@ -58,8 +58,8 @@ public class Unpacker  {
                     }
                 }
                 else {
-                    zipFile = ze.getName();
-                    File newFolder = new File(unpackDir + zipFile);
+                    entryName = ze.getName();
+                    File newFolder = new File(unpackDir + entryName);
                     newFolder.mkdir();
                 }
                 ze = zis.getNextEntry();
