@@ -305,7 +305,7 @@ public class LaunchFlowTest extends AppTestBase {
 		String current = serverConfig("tok-1003");
 		String noFlag = current.replace(",\"appUpdated\":\"0\"", "");
 		assertNotEquals(current, noFlag);
-		// "1" and "0" are the J4 and J29 tests'. No config object: up to date. A config without appUpdated: new config.
+		// "1" and "0" are the stored-config and resume tests'. No config object: up to date. A config without appUpdated: new config.
 		// A server message: nothing new.
 		String[] answers = { "{\"status\":\"1\"}", noFlag, "{\"config\":{\"message\":\"App not found\"}}" };
 		boolean[] restarts = { false, true, false };

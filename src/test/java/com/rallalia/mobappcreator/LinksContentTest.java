@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J24-J26: web, video, content and outside links; then the content row styles and link errors. */
+/** Web, video, content and outside links; then the content row styles and link errors. */
 public class LinksContentTest extends AppTestBase {
 
 	private static final String ABOUT = "/files/about.html";

@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Menus (jobs J9-J14, J30) on the stand-in apps 1201 (grid), 1207 (list), 1212 (tab), 1204 (side), 1224 (reside). */
+/** Menus and the update check on the stand-in apps 1201 (grid), 1207 (list), 1212 (tab), 1204 (side), 1224 (reside). */
 public class MenusTest extends AppTestBase {
 
 	@Test

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The plug-in section screen and its page bridge (J15-J23), on app 1300 (tab menu, PluginVC sections). */
+/** The plug-in section screen and its page bridge, on app 1300 (tab menu, PluginVC sections). */
 @Config(shadows = PluginBridgeTest.RecordingWebView.class)
 public class PluginBridgeTest extends AppTestBase {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs J27 (radio) and J28 (map); then the player service's rules and skipped map points. */
+/** Radio and map sections; then the player service's rules and skipped map points. */
 public class RadioMapTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
